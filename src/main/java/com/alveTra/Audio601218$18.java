@@ -1,0 +1,34 @@
+package com.alveTra;
+
+final class Audio601218$18 implements Runnable
+{
+
+	Audio601218$18(Audio601218 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows dialog 2 with only the item's title and description; artist, album, year and
+		// shoutcast are empty.
+		activity.removeDialog(3);
+		Audio601218.clearTrackInfo(activity);
+		// Here the dialog is prepared before the fields are set.
+		Audio601218.prepareTrackInfoDialog(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio601218.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	final AudioItem item;
+	final Audio601218 activity;
+}

@@ -1,0 +1,37 @@
+package com.alveTra;
+
+final class Audio601221$16
+	implements Fetcher.FetchCallback 
+{
+	Audio601221$16(
+		Audio601221 activity,
+		AudioItem item) 
+	{
+		outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPlaylistLoaded(FetchResult result)
+	{
+		Audio601221.access$2900(
+			outer,
+			item,
+			result);
+	}
+
+	@Override
+	public final void onLoadError(String cacheFileName, int errCode)
+	{
+        // Only error codes -3 and -1 record the cache file in lastBadHtml; other codes are
+        // ignored.
+        if (errCode == -3 ||
+        	errCode == -1)
+        {
+            outer.lastBadHtml = cacheFileName;
+        }
+	}
+
+    final Audio601221 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,45 @@
+package com.alveTra;
+
+final class Audio601221$17
+	implements TrackInfoCallback
+{
+	Audio601221$17(
+		Audio601221 activity,
+		AudioItem item)
+	{
+		outer = activity;
+		this.item =item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+    	outer.removeDialog(3);
+        Audio601221.access$4500(outer);
+        // Title and description always come from item, never from trackInfo.
+        outer.trackInfoTitle = item.title;
+        // With no trackInfo, artist, album and year are blanked so values from an earlier track
+        // never show.
+        if (trackInfo != null)
+        {
+	        outer.trackInfoArtist = trackInfo.artist;
+        	outer.trackInfoAlbum = trackInfo.album;
+        	outer.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+        	outer.trackInfoArtist = "";
+        	outer.trackInfoAlbum = "";
+        	outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio601221.access$4300(outer);
+        outer.showingTrackInfo = true;
+        Audio601221.access$4700(outer);
+        outer.showDialog(2);	
+	}
+	
+	final Audio601221 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.alveTra;
+
+final class Audio601221$18
+	implements Runnable
+{
+	Audio601221$18(
+		Audio601221 activity,
+		AudioItem item)
+	{
+		outer = activity;
+		this.item =item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Used when there is no track info: only item's title and description are shown, and every
+		// other field is blanked before showDialog(2).
+		outer.removeDialog(3);
+        Audio601221.access$4500(outer);
+        Audio601221.access$4700(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio601221.access$4300(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	}
+
+	final Audio601221 outer;
+	final AudioItem item;
+}
