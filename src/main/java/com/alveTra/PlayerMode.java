@@ -1,0 +1,4 @@
+package com.alveTra;
+
+/** How the podcast player plays a track. */
+public enum PlayerMode { STREAM }

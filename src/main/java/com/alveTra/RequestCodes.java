@@ -1,0 +1,7 @@
+package com.alveTra;
+
+/** Unique PendingIntent request codes. SKELETON */
+public final class RequestCodes
+{
+	public static int next() { return 0; }
+}
