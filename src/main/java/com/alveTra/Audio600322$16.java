@@ -21,7 +21,7 @@ final class Audio600322$16 implements StreamInfoTask.FetchCallback
 	@Override
 	public final void onFetched(FetchResult result)
 	{
-		Audio600322.fetchTrackInfo(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	final AudioItem item;

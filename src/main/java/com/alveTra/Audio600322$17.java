@@ -13,27 +13,27 @@ final class Audio600322$17 implements TrackInfoCallback {
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
 		activity.removeDialog(3);
-		Audio600322.clearTrackInfo(activity);
-		activity.trackInfoTitle = item.title;
+		activity.clearTrackInfo();
+		activity.trackTitle = item.title;
 		// A null trackInfo still shows the dialog, with the item's title and description and empty
 		// artist, album and year.
 		if(trackInfo!=null)
 		{
-			activity.trackInfoArtist = trackInfo.artist;
-		     activity.trackInfoAlbum = trackInfo.album;
-		     activity.trackInfoYear = trackInfo.year;
+			activity.trackArtist = trackInfo.artist;
+		     activity.trackAlbum = trackInfo.album;
+		     activity.trackYear = trackInfo.year;
 			} else
 			{
-			    activity.trackInfoArtist = "";
-			     activity.trackInfoAlbum = "";
-			     activity.trackInfoYear = "";
+			    activity.trackArtist = "";
+			     activity.trackAlbum = "";
+			     activity.trackYear = "";
 				}
-				activity.trackInfoShoutcast = "";
-				activity.trackInfoDescription = item.description;
-				Audio600322.updateTrackInfoViews(activity);
+				activity.trackShoutcast = "";
+				activity.trackDescription = item.description;
+				activity.trackInfoScrollY = 0;
 				activity.showingTrackInfo = true;
 				// Fields and views are filled before the dialog is prepared and shown.
-				Audio600322.prepareTrackInfoDialog(activity);
+				activity.prepareTrackInfoDialog();
 				activity.showDialog(2);
 		}
 

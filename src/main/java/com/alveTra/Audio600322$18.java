@@ -15,16 +15,16 @@ final class Audio600322$18 implements Runnable
 		// Shows dialog 2 with only the item's title and description; artist, album, year and
 		// shoutcast are empty.
 		activity.removeDialog(3);
-		Audio600322.clearTrackInfo(activity);
+		activity.clearTrackInfo();
 		// Here the dialog is prepared before the fields are set.
-		Audio600322.prepareTrackInfoDialog(activity);
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		Audio600322.updateTrackInfoViews(activity);
+		activity.prepareTrackInfoDialog();
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

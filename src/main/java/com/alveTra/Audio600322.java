@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,7 +140,8 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 	// The audio cache service.
 	private AudioCacheService cacheService;
 	private boolean cacheBound = false;
-	private CacheMonitor cacheMonitor;
+	private boolean cacheBindRequested = false;
+	private PlaylistLoadTask cacheMonitor;
 
 	/*
 	 *
@@ -280,7 +283,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.service.get();
 			playerBound = true;
 			updateSeekBar();
 
@@ -301,7 +304,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 				// is reset and auto-resume is turned off, so nothing starts by itself.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				} else {
 					// A true result from matches() means the service already holds this playlist.
@@ -310,7 +313,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 					boolean changed = playlist.matches(audioServicePlaylist);
 					if (changed) {
 						playlist = audioServicePlaylist;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 
 						AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -350,12 +353,13 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
 
-			// The legacy shared cache file is loaded before this activity's own cache file.
-			cacheService.loadLegacyCache("audio_cache.dat");
-			cacheService.loadCache("Audio600322_cache.dat");
+			// The shared cache file is selected first, then this activity's own cache file is merged into it.
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio600322_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -376,7 +380,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 					// Call to getCurrentPosition is expensive.  Call it just once and store it.
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 means no position is available, and the time then reads 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -399,7 +403,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -567,7 +571,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 
 				// Build the playlist from the resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio600322/playlist_0";
+				builder.storageKey = "Audio600322/playlist_0";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio600322_track_files,
 						R.array.Audio600322_track_titles, R.array.Audio600322_track_descriptions,
 						R.array.Audio600322_track_types);
@@ -597,7 +601,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ad layout
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the display, so we know its rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -619,8 +623,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				int toolbarThemeRawColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-				accentColor = ThemeUtils.getContrastColor(toolbarThemeRawColor);
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarThemeResId));
 			}
 		} else {
 			accentColor = color;
@@ -629,8 +632,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		accentColorDim = accentColor;
 		int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			int toolbarThemeRawColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-			accentColorDim = ThemeUtils.getDimmedColor(toolbarThemeRawColor, accentColor);
+			accentColorDim = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarThemeResId), accentColor);
 		}
 
 		ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -715,6 +717,12 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 			// Player type 0 is also sent with the play button and the download-and-play intents.
 			playerIntent.putExtra("com.alveTra.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind to the cache service.
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls it so the
@@ -808,7 +816,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -833,6 +841,12 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -937,7 +951,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		// The manager gets a list with the key, order and owner set but no tracks. The tracks come
 		// from the resource ids passed as extras.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio600322/playlist_0";
+		builder.storageKey = "Audio600322/playlist_0";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playOrder = getPlayOrder();
 		builder.repeatMode = getRepeatMode();
@@ -976,6 +990,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		}
 
 		restoreScroll();
+		startCacheSync();
 
 		// Autoplay starts only when the service is stopped, or when it is paused and matches()
 		// returned false for its list. autoPlayIndex is cleared either way, so the request is
@@ -1000,6 +1015,19 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 			}
 			playFirstTrack = false;
 		}
+	}
+
+	// Brings the rows' cache states in line with the cache service, once it is bound.
+	private void startCacheSync()
+	{
+		if (cacheService == null || playlist == null)
+			return;
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
 	}
 
 	/*
@@ -1037,7 +1065,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (audioAdapter != null ? (AudioItem) audioAdapter.getItem(trackIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1107,7 +1135,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		}
 		if (aService != null) {
 			aService.playOrder = order;
-			if (order == Playlist.PlayOrder.SHUFFLE && (playlist == null || !aService.isSameInstance(playlist))) {
+			if (order == Playlist.PlayOrder.SHUFFLE && (playlist == null || !aService.isSameAs(playlist))) {
 				aService.shuffle();
 			}
 		}
@@ -1357,7 +1385,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// Share text comes first from the service's now-playing text plus a remote URI,
 				// then from the selected item, and last from the app title.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 
 					String nowPlaying = audioService.getNowPlayingText();
 					// The no-track placeholder text is never shared.
@@ -1420,7 +1448,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 	 * @param position The position of the item, in the list of tracks.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// The group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
 		// info). The item id carries the list position.
@@ -1539,11 +1567,11 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.alveTra.extra.PLAYLIST_ID", list.id);
 							}
 							playIntent.putExtra("com.alveTra.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio600322_PlaylistManager.getPrefix());
+									Audio600322_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.alveTra.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio600322_PlaylistManager.getLoadIntent(this,
+							Intent loadIntent = Audio600322_PlaylistManager.createLoadIntent(this,
 									"Audio600322_playlist.json");
 							playIntent.putExtra("com.alveTra.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1552,7 +1580,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 								// A bound cache service is called directly; otherwise the request
 								// goes by intent.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(item2.uri, false, true, playPending);
+									cacheService.queueDownload(item2.uri, false, true, playPending);
 								} else {
 									Intent downloadIntent = new Intent("com.alveTra.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1611,7 +1639,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 					// our list.
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1619,7 +1647,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 				case 17: // stop
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1630,15 +1658,15 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 						// For the service's current track, the player seeks to 0 as well. Any
 						// other track only has its stored cache position reset.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.errorCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1655,7 +1683,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteDownload(item2.uri);
+								cacheService.deleteCache(item2.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.alveTra.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1744,7 +1772,8 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onPositiveClick,
 			DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(onPositiveClick).b(onPositiveClick).a(onCancel).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onPositiveClick)
+				.setNegativeButton(android.R.string.cancel, onPositiveClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	@Override
@@ -1830,7 +1859,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		return canWrite;
 	}
 
-	private void showTrackInfo(final AudioItem item, final FetchResult result)
+	void showTrackInfo(final AudioItem item, final FetchResult result)
 	{
 		// Both fields are cleared before the post, so a new request can begin while the result is
 		// still queued.
@@ -1844,9 +1873,9 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					removeDialog(3);
-					// Comparing with FetchResult.none() uses reference equality, so only that
+					// Comparing with FetchResult.empty() uses reference equality, so only that
 					// exact instance counts as "no data".
-					if (result == null || result == FetchResult.none()) {
+					if (result == null || result == FetchResult.empty()) {
 						trackTitle = item.title;
 						trackShoutcast = "";
 					}
@@ -1882,6 +1911,19 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// Clears the fetch state once the track info has arrived.
+	void clearTrackInfo()
+	{
+		loaderTask = null;
+		gettingItem = null;
+	}
+
+	// Drops the last track info dialog, so that showDialog(2) builds it anew.
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(2);
+	}
+
 	/**
 	 * Called with the track URI. It is true only for a non-null value that differs from
 	 * lastBadHtml, so null never counts as new.
@@ -1911,18 +1953,18 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 			case 2: // track info
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3: // getting track info
 				ProgressDialog progDialog = new ProgressDialog(this);
@@ -2128,31 +2170,20 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 						// Live streams whose URI is null or equal to lastBadHtml are not fetched
 						// again. The dialog shows with no stream data instead.
 						if (!isNewHtml(gettingItem.uri)) {
-							FetchResult result = FetchResult.none();
+							FetchResult result = FetchResult.empty();
 							showTrackInfo(gettingItem, result);
 						}
 						else {
 							final AudioItem item = gettingItem;
 							gettingItem = item;
-							FetchResultListener listener = new FetchResultListener() {
-								@Override
-								public void onResult(FetchResult result) {
-									showTrackInfo(item, result);
-								}
-							};
-							StreamInfoTask task = new StreamInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(new Audio600322$16(this, item));
 							loaderTask = task;
 							task.execute(new String[] { item.uri });
 						}
 					} else {
 						final AudioItem item = gettingItem;
 						gettingItem = item;
-						FetchResultListener listener = new FetchResultListener() {
-							@Override
-							public void onResult(FetchResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoCallback listener = new Audio600322$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							loaderTask = task;
@@ -2170,12 +2201,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 								loaderTask = null;
 								gettingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, FetchResult.none());
-										}
-									});
+									handler.post(new Audio600322$18(this, item));
 								}
 							}
 						} else {
@@ -2188,12 +2214,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 					// With no item to fetch, the progress dialog is removed on the next loop pass
 					// rather than inside its own preparation.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio600322$19(this));
 					}
 				}
 				break;
@@ -2356,7 +2377,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 	{
 		// False without a cache service or with a null or empty file name.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	// Hands the new playlist to the audio service, keeping the service's current track selected.
@@ -2370,7 +2391,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.clearCache();
 				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.matches(newList)) {
 						return;
@@ -2400,7 +2421,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2414,7 +2435,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the list's current index, or 0 when there is no playlist.
 				intent.putExtra("com.alveTra.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2498,7 +2519,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 	{
 		// Without the menu item yet, the flag makes onCreateOptionsMenu start the indicator later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2508,7 +2529,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2535,7 +2556,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when the view was dropped, nothing was shown, or
 					// the no-track text was shown, so an error message set by a broadcast stays
@@ -2543,7 +2564,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormat.format(currentPosition));
@@ -2811,7 +2832,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 					if (serviceInUse) {
 						// The service uses our list, so give it the new one.
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Make sure status is accurate.
@@ -2857,7 +2878,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 					if (serviceInUse) {
 						// The service uses our list, so give it the new one.
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3026,20 +3047,20 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.containsCache(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// The downloaded flag is kept true only while caching is enabled
 								// and the cached file exists.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setPinned(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3053,7 +3074,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) && (!isServiceList || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3063,13 +3084,13 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 							if (isServiceList && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3082,18 +3103,18 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.containsCache(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setPinned(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

@@ -1,7 +1,11 @@
 package com.alveTra;
 
-/** Unique PendingIntent request codes. SKELETON */
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Unique PendingIntent request codes, so that no two PendingIntents of the app share one. */
 public final class RequestCodes
 {
-	public static int next() { return 0; }
+	private static final AtomicInteger counter = new AtomicInteger();
+
+	public static int next() { return counter.incrementAndGet(); }
 }
