@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -136,6 +137,11 @@ public class Audio600322Test
 		Host.settle();
 	}
 
+	private Menu toolbarMenu()
+	{
+		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+	}
+
 	private String text(int id)
 	{
 		return ((TextView) screen.findViewById(id)).getText().toString();
@@ -171,7 +177,7 @@ public class Audio600322Test
 		assertEquals("No track", text(R.id.track_title));
 		assertTrue(visible(R.id.play));
 		assertFalse(visible(R.id.pause));
-		Menu options = shadowOf(screen).getOptionsMenu();
+		Menu options = toolbarMenu();
 		assertNull(options.findItem(R.id.refresh));
 		assertNotNull(options.findItem(R.id.share));
 	}
@@ -225,7 +231,7 @@ public class Audio600322Test
 		menu(R.id.shuffle_mode_off);
 		menu(R.id.repeat_mode_off);
 		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
-		Menu options = shadowOf(screen).getOptionsMenu();
+		Menu options = toolbarMenu();
 		screen.onPrepareOptionsMenu(options);
 		assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(options.findItem(R.id.repeat_mode_off).isChecked());

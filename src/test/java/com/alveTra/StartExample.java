@@ -2,6 +2,7 @@ package com.alveTra;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,8 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 
 import station.Station;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start example: starts a screen from its launcher intent under Robolectric and prints what it shows (title,
@@ -77,9 +76,9 @@ public class StartExample
 				+ (visible(activity, R.id.play) ? "[play]" : "") + (visible(activity, R.id.pause) ? "[pause]" : "")
 				+ " [prev] [next] [shuffle] [repeat]");
 
-		Menu menu = shadowOf(activity).getOptionsMenu();
+		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
 		StringBuilder items = new StringBuilder();
-		for (int i = 0; menu != null && i < menu.size(); i++) {
+		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.isVisible()) {
 				items.append(items.length() > 0 ? ", " : "").append(item.getTitle());
