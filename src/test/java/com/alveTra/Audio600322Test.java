@@ -264,11 +264,11 @@ public class Audio600322Test
 	}
 
 	@Test
-	public void trackInfoOfAssetShowsItsTags() throws Exception
+	public void trackInfoOfRemoteFileShowsItsTags() throws Exception
 	{
-		Host.tag("tone_a.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tone Makers");
+		Host.tag(URL_TRACK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tone Makers");
 		open(null);
-		choose(0, 6);
+		choose(1, 6);
 		Host.settle();
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info instanceof AlertDialog && info.isShowing());
@@ -300,6 +300,7 @@ public class Audio600322Test
 		choose(0, 1);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
