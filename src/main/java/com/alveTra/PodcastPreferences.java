@@ -1,9 +1,16 @@
 package com.alveTra;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
-/** The podcast player's preferences. SKELETON */
+/** The podcast player's preferences. */
 public final class PodcastPreferences
 {
-	public static PlayerMode getPlayerMode(Context context) { return PlayerMode.STREAM; }
+	/** The "player_mode" preference (a PlayerMode name), STREAM when unset. */
+	public static PlayerMode getPlayerMode(Context context)
+	{
+		String name = PreferenceManager.getDefaultSharedPreferences(context)
+				.getString("player_mode", PlayerMode.STREAM.name());
+		return PlayerMode.valueOf(name);
+	}
 }
