@@ -125,7 +125,7 @@ public class Audio600322_PlaylistManager extends IntentService
 							// calling getCurrentPlaylist see the new one.
 							setCurrentPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);							
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -165,7 +165,7 @@ public class Audio600322_PlaylistManager extends IntentService
 			{
 				Playlist builtPlaylist = null;
 				boolean saveFile = false;
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				// All four array ids must be supplied. A missing one stays 0, which names no
 				// resource, and getStringArray then throws.
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -180,7 +180,8 @@ public class Audio600322_PlaylistManager extends IntentService
 				if(this.cancelRequested)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
+					return;
 				}
 				else if(null != playlist)				
 				{
@@ -189,7 +190,7 @@ public class Audio600322_PlaylistManager extends IntentService
 					{
 						// Kept in a field so onStartCommand and onDestroy can cancel it from the
 						// main thread.
-						this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+						this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if(null != playlistBuilder)
 						{
 							String[] titles = null;
@@ -238,7 +239,7 @@ public class Audio600322_PlaylistManager extends IntentService
 						// The current playlist is replaced by the expanded one before the
 						// broadcast is sent.
 						setCurrentPlaylist(builtPlaylist);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
@@ -295,7 +296,7 @@ public class Audio600322_PlaylistManager extends IntentService
 				&& null != playlistStore && (playlistStore.isLoading() || playlistStore.isSaving()))
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// An expansion still in progress is always cancelled, regardless of status.
-		if(null != playlistBuilder && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding()))
+		if(null != playlistBuilder && (playlistBuilder.isPending() || playlistBuilder.isBuilding()))
 			playlistBuilder.cancel();
 		super.onDestroy();
 	}

@@ -83,13 +83,13 @@ public class Audio601218_PlaylistManager extends IntentService
     {
       // cancel PlaylistLoader
       if (storage != null
-          && (storage.isReading() || storage.isWriting()))
+          && (storage.isLoading() || storage.isSaving()))
         storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     // Unlike the loader, the builder is cancelled even while a save is in progress.
     if (expander != null
         && (expander.isPending()
-      || expander.isRunning()))
+      || expander.isBuilding()))
     {
       // cancel PlaylistBuilder
       expander.cancel();
@@ -185,7 +185,7 @@ public class Audio601218_PlaylistManager extends IntentService
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               // put playlist id as extra
               broadcastIntent.putExtra("com.alveTra.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else
@@ -199,7 +199,7 @@ public class Audio601218_PlaylistManager extends IntentService
             broadcastIntent.putExtra("com.alveTra.PlaylistManager.extra.STATUS", status.name());
             // put filename as extra
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -239,6 +239,7 @@ public class Audio601218_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, abbreviatedPlaylist.id);
+          return;
         }
         else if (abbreviatedPlaylist != null)
         {
@@ -289,7 +290,7 @@ public class Audio601218_PlaylistManager extends IntentService
             setCurrentPlaylist(expandedPlaylist);
             // put playlist id as extra
             broadcastIntent.putExtra("com.alveTra.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
 
           if (saveAfterExpand)
@@ -340,16 +341,16 @@ public class Audio601218_PlaylistManager extends IntentService
         // Taken before the read, so time spent reading does not count towards the age.
         final long timeNow = System.currentTimeMillis();
 
-        playlistLoader.read(this, filename);
+        playlistLoader.load(this, filename);
 
         if (playlistLoader.isCancelled()
-            || playlistLoader.hasError())
+            || playlistLoader.isFailed())
         {
         }
         else
         {
           // time-stamp read from the file
-          final long age = timeNow - playlistLoader.timestamp;
+          final long age = timeNow - playlistLoader.lastModified;
 
           // check that the time-stamp is no older than maxAgeMilliseconds (no limit if not positive)
           if (maxAgeMilliseconds <= 0
@@ -402,7 +403,7 @@ public class Audio601218_PlaylistManager extends IntentService
 
       try
       {
-        playlistLoader.write(this, filename);
+        playlistLoader.save(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
@@ -513,7 +514,7 @@ public class Audio601218_PlaylistManager extends IntentService
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // put filename as extra
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   /**
    * STATUS comes from the status field, so callers set the status before calling this.
@@ -531,7 +532,7 @@ public class Audio601218_PlaylistManager extends IntentService
     // optionally put playlist id as extra
     if (playlistId != null)
       broadcastIntent.putExtra("com.alveTra.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**

@@ -62,13 +62,13 @@ public class Audio601219_PlaylistManager extends IntentService {
     	// cancelled.
     	if ((status != PlaylistStatus.SAVING) 
     		&& (loader != null) 
-    		&& (loader.isPending() || loader.isRunning()))
+    		&& (loader.isLoading() || loader.isSaving()))
     	{
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if ((expander != null) &&
     		(expander.isPending() ||
-    		 expander.isRunning()))
+    		 expander.isBuilding()))
     	{
     		expander.cancel();
     	}
@@ -168,6 +168,7 @@ public class Audio601219_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cp.id);
+					return;
             	}
             	else {
 	            	Resources res = getResources();
@@ -189,12 +190,12 @@ public class Audio601219_PlaylistManager extends IntentService {
 		                // the resource arrays.
 		                expander.description = cp.description;
 		                expander.source = cp.source;
-		                expander.image = cp.image;
+		                expander.imageUrl = cp.imageUrl;
 		                expander.category = cp.category;
 
 		           		expandedPlaylist =
 		           			expander.
-		           				setTracks(files, titles, descriptions, trackTypes).
+		           				addTracks(files, titles, descriptions, trackTypes).
 		           				build();     
 	            	}
             	}
@@ -207,7 +208,7 @@ public class Audio601219_PlaylistManager extends IntentService {
             	}
                 else if (expandedPlaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-    				AudioService.playlistExpanded(cp);
+    				AudioService.onPlaylistExpanded(cp);
         			broadcastExpanded(cpId, expandedPlaylist);
         			// Saving runs after the broadcast, so the final status becomes SAVED or
         			// ERROR_SAVING rather than EXPANDED.
@@ -257,7 +258,7 @@ public class Audio601219_PlaylistManager extends IntentService {
 	        	if (!loader.isCancelled() &&
 	        		!loader.isFailed())
 	        	{
-		        	ageInMillisec = (current - loader.timestamp); // difference
+		        	ageInMillisec = (current - loader.lastModified); // difference
 			        // Applies only when maxAgeMillisecs > 0; 0 accepts any age. A future timestamp
 			        // gives a negative age and counts as stale. With 86400000 and a file stamped
 			        // 90000000 ms ago the result is STALE and null.
@@ -268,9 +269,9 @@ public class Audio601219_PlaylistManager extends IntentService {
 			        	setStatus(PlaylistStatus.STALE);
 		        	}
 		        	else {
-		        		retPlaylist = loader.toPlaylist(this);
+		        		retPlaylist = loader.getPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
-		        		AudioService.playlistLoaded(retPlaylist);
+		        		AudioService.onPlaylistLoaded(retPlaylist);
 		        	}
 	        	}
 	        } catch (FileNotFoundException e) {

@@ -78,11 +78,11 @@ public class Audio601221_PlaylistManager extends IntentService {
         // a save in progress is left to finish. A cancel intent in onStartCommand does not make
         // this exception.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if(playlistLoader.isLoading() || playlistLoader.isReading())
+            if(playlistLoader.isLoading() || playlistLoader.isSaving())
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(playlistExpander != null) {
-            if(playlistExpander.isStarted() || playlistExpander.isBuilding())
+            if(playlistExpander.isPending() || playlistExpander.isBuilding())
                 playlistExpander.cancel();
         }
         super.onDestroy();
@@ -220,6 +220,7 @@ public class Audio601221_PlaylistManager extends IntentService {
                     // The shown code never clears the cancel flag, so after a cancel every later
                     // expand on this instance reports CANCELLED_EXPANDING.
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -324,9 +325,9 @@ public class Audio601221_PlaylistManager extends IntentService {
                 long currentTimeInEpochMillis = System.currentTimeMillis();
 
                 // Open the local file and cache its lastModified value.
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Relate the lastModified of the existing file to
                     // the current time, in order to check whether the
                     // locally cached file is too old
@@ -337,7 +338,7 @@ public class Audio601221_PlaylistManager extends IntentService {
                     if (maxAgeInMilliseconds <= 0L || (ageInMilliseconds >= 0L && ageInMilliseconds <= maxAgeInMilliseconds)) {
                         // The playlist file hasn't exceeded its max age
                         // Proceed to read the file into memory
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         // Status is FRESH whether or not load returned a playlist.
                         setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
