@@ -2,6 +2,7 @@ package com.alveTra;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -392,7 +393,7 @@ public class Playlist
 				if (!cancelled)
 					items.addAll(feedItems);
 			} catch (IOException | XmlPullParserException e) {
-				e.printStackTrace();
+				Log.w("Playlist", "Feed not added: " + feedUrl, e);
 			} finally {
 				if (connection != null)
 					connection.disconnect();
