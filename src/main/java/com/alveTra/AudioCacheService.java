@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alveTra.extra.STATUS", status.name());
         intent.putExtra("com.alveTra.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
         if(statusListener != null) {
             statusListener.onStatusChanged(key, status);
         }
@@ -119,6 +119,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // The cache settings and the cache directory that every map uses.
+        CachePrefs.init(this);
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26, and there the download notification needs
         // this channel to be shown. Low importance, with no lights, vibration, badge or lock
@@ -389,7 +391,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	
 	private void addPendingUrl(String fromUri) {
 		// Created on first use. The readers treat null as empty.
-		if(pendingUrls == null) pendingUrls = new android.support.v4.f.b<>();
+		if(pendingUrls == null) pendingUrls = new android.support.v4.util.ArraySet<>();
 		pendingUrls.add(fromUri);
 	}
 	
@@ -419,9 +421,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	public final boolean queueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URL already pending is not queued again and does not add to activeDownloads.
         if(isPending(fromUri)) return true;
-        // Foreground starts before the checks below, and each pass here adds one to
-        // activeDownloads.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 	    // CHECK IF THE FILE IS ALREADY IN THE CACHE
 		if(currentCacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// overwrite only skips this check. An entry whose file is gone is downloaded again.
@@ -431,6 +430,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 				if(file.exists()) {
 					currentCacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(fromUri, filePath);
+					if(autoplay && autoplayIntent != null) {
+						try { autoplayIntent.send(); } catch(PendingIntent.CanceledException e) { }
+					}
 					return true;
 				}
 			}
@@ -460,6 +462,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.alveTra.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				// Foreground starts only for a queued download, and each one adds to activeDownloads.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				// Marked pending after the start request. The DOWNLOADING broadcast adds it again,
 				// which the set ignores.
@@ -587,7 +591,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.alveTra.extra.FROM_URI", fromUri);
 		intent.putExtra("com.alveTra.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -596,7 +600,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.alveTra.extra.FROM_URI", fromUri);
 		intent.putExtra("com.alveTra.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String fileName) {
@@ -604,7 +608,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	    intent.setAction("com.alveTra.AudioCache.broadcast.LOADED");
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.alveTra.extra.FILENAME", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	final void broadcastCancelled(String fileName) {
@@ -612,7 +616,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	    intent.setAction("com.alveTra.AudioCache.broadcast.CANCELLED");
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.alveTra.extra.FILENAME", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	final void broadcastDeleted(String fromUri, String toPath) {
@@ -621,7 +625,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alveTra.extra.FROM_URI", fromUri);
         intent.putExtra("com.alveTra.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 	
 	/**
@@ -632,7 +636,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	    intent.setAction("com.alveTra.AudioCache.broadcast.ERROR");
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra("com.alveTra.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String fromUri, String error) {
@@ -641,7 +645,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alveTra.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.alveTra.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -745,7 +749,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					downloadingIntent.putExtra("com.alveTra.extra.FROM_URI", fromUri);
 					downloadingIntent.putExtra("com.alveTra.extra.TO_PATH", toPath);
-					localBroadcastManager.a(downloadingIntent);
+					localBroadcastManager.sendBroadcast(downloadingIntent);
 				}
 			}
 			if("com.alveTra.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -859,13 +863,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 				if(fromUri != null && fromUri.length() > 0 && (isCurrentCacheFileName || currentCacheMap.isQueued(fromUri))) {
                     currentCacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra("com.alveTra.extra.ERROR_MESSAGE");
-                    if(error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.alveTra.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.alveTra.extra.FILE", error);
-                        localBroadcastManager.a(errorIntent);
-                    }
+                    if(error != null && error.length() > 0)
+                        broadcastErrorMessage(fromUri, error);
                     else
                         broadcastError();
                     if(isCurrentCacheFileName || isPending(fromUri)) {
@@ -902,7 +901,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 					broadcastIntent.setAction("com.alveTra.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.alveTra.extra.FILENAME", fileName);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					savingFilename = "";
 					// load any pending cache
 					if(pendingFilename != null && pendingFilename.length() > 0) {

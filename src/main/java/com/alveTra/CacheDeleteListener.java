@@ -15,5 +15,7 @@ final class CacheDeleteListener implements FileDeleteTask.DeleteResultListener {
 
 	@Override
 	public void onDeleted(boolean isDeleted) {
+		if(!isDeleted)
+			service.broadcastErrorMessage(path, service.getString(R.string.unable_to_delete_file, path));
 	}
 }

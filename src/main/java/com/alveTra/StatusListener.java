@@ -1,6 +1,6 @@
 package com.alveTra;
 
-/** Told of every status change of a cache entry. */
+/** Told of every change of a cache entry (status, pin, stored position), with the entry's status. */
 public interface StatusListener
 {
 	void onStatusChanged(String key, CacheItem.CacheState status);
