@@ -180,6 +180,8 @@ public final class Host
 		application = current;
 		services.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+		// an asset is opened anew each time: name its data source by its offset in the apk alone
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			busyTasks.incrementAndGet();
 			taskThreads.execute(() -> {
