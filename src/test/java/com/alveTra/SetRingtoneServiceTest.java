@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +75,7 @@ public class SetRingtoneServiceTest
 	public void tearDown()
 	{
 		if (station != null) station.stop();
+		AudioCacheService.registerMap("audio_cache.dat", null);
 	}
 
 	/** Runs the service on one request the way a screen sends it; returns the broadcast action. */
@@ -138,5 +140,29 @@ public class SetRingtoneServiceTest
 		assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, set(item, RingtoneManager.TYPE_RINGTONE));
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "station_three.wav");
 		assertArrayEquals(Files.readAllBytes(new File("stubs/station/files/station_three.wav").toPath()), Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void downloadedTrackIsCopiedFromTheCache() throws Exception
+	{
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		// the server is gone: only the cached file can give the audio
+		String uri = "http://127.0.0.1:" + port + "/files/cached_tone.wav";
+		CachePrefs.init(service);
+		AudioCacheMap cacheMap = new AudioCacheMap(10, null);
+		cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+		File cached = new File(cacheMap.getFilePath(uri));
+		cached.getParentFile().mkdirs();
+		byte[] audio = { 'R', 'I', 'F', 'F', 1, 2, 3 };
+		Files.write(cached.toPath(), audio);
+		AudioCacheService.registerMap("audio_cache.dat", cacheMap);
+
+		AudioItem item = new AudioItem(uri, "Cached", "", AudioItem.TrackType.URL);
+		assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, set(item, RingtoneManager.TYPE_RINGTONE));
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "cached_tone.wav");
+		assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
 	}
 }
