@@ -34,7 +34,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,12 +57,6 @@ public class Audio600322Test
 	private ActivityController<Audio600322> controller;
 	private Audio600322 screen;
 
-	@Before
-	public void setUp() throws Exception
-	{
-		station = Station.start(8765, new File("stubs/station/files"));
-	}
-
 	@After
 	public void tearDown()
 	{
@@ -71,7 +64,24 @@ public class Audio600322Test
 			controller.pause().stop().destroy();
 			Host.settle();
 		}
-		station.stop();
+		if (station != null) {
+			station.stop();
+		}
+	}
+
+	/** Starts the station on the data's port 8765, waiting while another run holds it. */
+	private void startStation() throws Exception
+	{
+		for (int attempt = 0; station == null; attempt++) {
+			try {
+				station = Station.start(8765, new File("stubs/station/files"));
+			} catch (java.net.BindException e) {
+				if (attempt == 120) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	private void open(Intent extras)
@@ -248,8 +258,9 @@ public class Audio600322Test
 	}
 
 	@Test
-	public void trackInfoOfLiveStreamShowsStationFigures()
+	public void trackInfoOfLiveStreamShowsStationFigures() throws Exception
 	{
+		startStation();
 		station.setTitle("Wake Up Show");
 		open(null);
 		choose(2, 6);
@@ -266,6 +277,7 @@ public class Audio600322Test
 	@Test
 	public void trackInfoOfRemoteFileShowsItsTags() throws Exception
 	{
+		startStation();
 		Host.tag(URL_TRACK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tone Makers");
 		open(null);
 		choose(1, 6);
@@ -280,7 +292,7 @@ public class Audio600322Test
 	public void cancellingTrackInfoShowsNoInfo()
 	{
 		open(null);
-		choose(1, 6);
+		choose(0, 6);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		progress.cancel();
 		Host.settle();
@@ -316,8 +328,9 @@ public class Audio600322Test
 	}
 
 	@Test
-	public void downloadsAndDeletesARemoteTrack()
+	public void downloadsAndDeletesARemoteTrack() throws Exception
 	{
+		startStation();
 		open(null);
 		assertTrue(groups(contextMenu(1)).containsAll(List.of(11, 12, 13, 19, 14)));
 		assertFalse(groups(contextMenu(2)).contains(12));
@@ -335,8 +348,9 @@ public class Audio600322Test
 	}
 
 	@Test
-	public void downloadAndPlayPlaysWhenDone()
+	public void downloadAndPlayPlaysWhenDone() throws Exception
 	{
+		startStation();
 		open(null);
 		choose(1, 11);
 		Host.settle();
