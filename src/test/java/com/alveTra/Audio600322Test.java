@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
@@ -34,6 +35,8 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,8 +45,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import station.Station;
 
@@ -69,19 +76,37 @@ public class Audio600322Test
 		}
 	}
 
-	/** Starts the station on the data's port 8765, waiting while another run holds it. */
-	private void startStation() throws Exception
+	// Robolectric's fake MediaStore refuses the DATA column of this SDK 28 app; the plain resolver stands in.
+	@BeforeClass
+	public static void useRecordingMediaStore()
 	{
-		for (int attempt = 0; station == null; attempt++) {
+		System.setProperty("robolectric.installFakeMediaProvider", "false");
+	}
+
+	@AfterClass
+	public static void restoreMediaStore()
+	{
+		System.clearProperty("robolectric.installFakeMediaProvider");
+	}
+
+	/** Opens a server on the data's port 8765, waiting while another run holds the port. */
+	private static <T> T onDataPort(Callable<T> open) throws Exception
+	{
+		for (int attempt = 0; ; attempt++) {
 			try {
-				station = Station.start(8765, new File("stubs/station/files"));
-			} catch (java.net.BindException e) {
+				return open.call();
+			} catch (BindException e) {
 				if (attempt == 120) {
 					throw e;
 				}
 				Thread.sleep(500);
 			}
 		}
+	}
+
+	private void startStation() throws Exception
+	{
+		station = onDataPort(() -> Station.start(8765, new File("stubs/station/files")));
 	}
 
 	private void open(Intent extras)
@@ -289,12 +314,16 @@ public class Audio600322Test
 	}
 
 	@Test
-	public void cancellingTrackInfoShowsNoInfo()
+	public void cancellingTrackInfoStopsTheFetch() throws Exception
 	{
+		// a stream server that never answers, so the fetch is still running when Cancel comes
+		ServerSocket silent = onDataPort(() -> new ServerSocket(8765, 5, InetAddress.getByName("127.0.0.1")));
 		open(null);
-		choose(0, 6);
+		choose(2, 6);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		progress.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		silent.close();
 		Host.settle();
 		assertFalse(progress.isShowing());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
