@@ -160,6 +160,10 @@ public final class Host
 			if (component == null) {
 				continue;
 			}
+			// Robolectric also lists each bind's intent here; a bind of a bound service without an action starts nothing
+			if (intent.getAction() == null && BOUND.contains(component.getClassName())) {
+				continue;
+			}
 			try {
 				Class<? extends Service> serviceClass = Class.forName(component.getClassName()).asSubclass(Service.class);
 				service(serviceClass).onStartCommand(intent, 0, ++startId);
