@@ -1,6 +1,6 @@
 package com.alveTra;
 
-final class Audio601219$16 implements Fetcher.FetchCallback
+final class Audio601219$16 implements StreamInfoTask.FetchCallback
 {
 
     Audio601219$16(Audio601219 audio601219, AudioItem audioitem)
@@ -10,13 +10,13 @@ final class Audio601219$16 implements Fetcher.FetchCallback
     }
 
     @Override
-    public final void onLoaded(FetchResult fetchresult)
+    public final void onFetched(FetchResult fetchresult)
     {
-        Audio601219.access$2900(this$0, item, fetchresult);
+        this$0.loadTrackInfo(item, fetchresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onFetchError(String s, int i)
     {
         // Only codes -3 and -1 keep the message in lastHtml; every other code is ignored.
         switch (i)

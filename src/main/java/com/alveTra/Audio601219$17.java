@@ -10,10 +10,11 @@ final class Audio601219$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio601219.access$4500(this$0);
+        this$0.metadataTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         // A null trackinfo still opens dialog 2, with artist, album and year set to empty strings.
         if (trackinfo != null)
@@ -30,9 +31,8 @@ final class Audio601219$17 implements TrackInfoCallback
         // Cleared on every call, whether or not trackinfo is null.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio601219.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio601219.access$4700(this$0);
         this$0.showDialog(2);
     }
 

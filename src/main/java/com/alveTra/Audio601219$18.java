@@ -13,17 +13,17 @@ final class Audio601219$18 implements Runnable
     public final void run()
     {
         // Shows the same dialog as the track-info callback, but with artist, album and year always
-        // empty and access$4700 run before the fields are set.
+        // empty.
         this$0.removeDialog(3);
-        Audio601219.access$4500(this$0);
-        Audio601219.access$4700(this$0);
+        this$0.metadataTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio601219.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -66,7 +66,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -329,14 +329,14 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                 // A plain list is built at once from the resource arrays, with the same path that
                 // expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio601219/playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio601219_track_files, R.array.Audio601219_track_titles, R.array.Audio601219_track_descriptions, R.array.Audio601219_track_types);
+                builder.storageKey = "Audio601219/playlist_2";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio601219_track_files, R.array.Audio601219_track_titles, R.array.Audio601219_track_descriptions, R.array.Audio601219_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // getShuffleMode and getRepeatMode read the saved preference, defaulting to
                 // SEQUENTIAL and OFF when none is stored.
                 resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityName = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -372,18 +372,18 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int textColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int textColorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (textColorId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, textColorId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, textColorId));
             }
         } else {
             primaryColor = swatch;
         }
         // The secondary colour defaults to the primary one when the theme attribute resolves to 0.
         secondaryColor = primaryColor;
-        int textColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int textColorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (textColorId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, textColorId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, textColorId), primaryColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -484,6 +484,10 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             // Pass the player type to the service
             audioIntent.putExtra("com.alveTra.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the AudioCacheService beside the player
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive broadcast events from the AudioService
@@ -605,6 +609,11 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -700,11 +709,11 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent audioIntent = new Intent("com.alveTra.Audio601219.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio601219_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio601219/playlist_2";
+        builder.storageKey = "Audio601219/playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
+        builder.owner = getClass().getName();
         Audio601219_PlaylistManager.setCurrentPlaylist(builder.build());
         // Pass the playlist arrays and "fall back" filename to PlaylistManager
         audioIntent.putExtra("com.alveTra.PlaylistManager.extra.FILES_RES_ID", R.array.Audio601219_track_files);
@@ -739,13 +748,14 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListIndex();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto play happens only while the service is preparing, or is paused on some
                 // other playlist. Playback already running, or paused on this same playlist, is
                 // left alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     // Automatically tell the service to play the specified track
                     playTrack(autoPlayTrack);
                 }
@@ -753,7 +763,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 final boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     // Automatically tell the service to play track 0
                     playTrack(0);
                 }
@@ -771,7 +781,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
 
     // Click handler for the playlist items
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -799,7 +809,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
         // Tell the audio service to start playing the selected track
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setPlayOnStart(false);
+        audioService.setAutoResume(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.alveTra.extra.TRACK_INDEX", position);
         startService(playIntent);
@@ -972,7 +982,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current track are stored next to the scroll position,
                         // in this activity's own preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1070,22 +1080,22 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                 // current item, and if that also gives nothing it names the theme.
                 String listeningText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
-                        listeningText = listeningText + item2.url;
+                        listeningText = listeningText + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = formatListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppSettings.getThemeName(this, themeIndex));
+                    listeningText = getString(R.string.listening_to, AppSettings.getTitle(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1171,7 +1181,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
      * step.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // If there is a list and the index is valid...
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
@@ -1209,7 +1219,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track position set in onCreateItemContextMenu. An id of -1 and unknown
+     * The item id is the track position set in onCreateContextMenu. An id of -1 and unknown
      * groups go to the superclass. Groups 11 to 19 cover per-track playback and cache actions.
      * Every handled group returns true, even when a null check made it do nothing.
      */
@@ -1243,7 +1253,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningText = formatListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppSettings.getThemeName(this, themeIndex));
+                                listeningText = getString(R.string.listening_to, AppSettings.getTitle(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1303,16 +1313,16 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean resetSuccessful = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         resetSuccessful = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.urlAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         resetSuccessful = true;
                     }
                     if (resetSuccessful) {
@@ -1341,17 +1351,17 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             // The track index itself is not sent; the service pauses or stops whatever it is
             // playing.
             case 16: {
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } break;
 
             case 17: {
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } break;
@@ -1363,10 +1373,10 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.alveTra.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.alveTra.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.alveTra.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1378,7 +1388,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         cacheService.cancelDownload(url);
                     }
                 }
@@ -1389,12 +1399,12 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.alveTra.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.alveTra.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.alveTra.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.alveTra.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1409,12 +1419,12 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() ) {
-                        // Every PendingIntent here gets a fresh request code from IdGenerator.
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
+                        // Every PendingIntent here gets a fresh request code from RequestCodes.
                         // With flags 0, reusing a code for an intent that differs only in extras
                         // would return the earlier PendingIntent with its old extras, and the
                         // wrong track index would play.
-                        final int requestId = IdGenerator.nextId();
+                        final int requestId = RequestCodes.next();
                         Playlist _playlist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.alveTra.audio.action.PLAY", null, this, AudioService.class);
@@ -1429,15 +1439,15 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Audio601219_PlaylistManager.createLoadIntent(this, "Audio601219_playlist.json");
-                        playIntent.putExtra("com.alveTra.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.alveTra.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url, false, true, autoPlayIntent);
+                                cacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.alveTra.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.alveTra.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.alveTra.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.alveTra.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.alveTra.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1464,7 +1474,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int ringtoneType, int position) {
         this.pendingRequestCode = ringtoneType;
         this.pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
@@ -1520,12 +1530,12 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
      * it receives. Any button other than positive clears the pending request.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1623,7 +1633,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
      * stream section lists online state, current and unique listeners, peak, maximum and bitrate.
      * Artist, album and year are always blanked, so their rows stay hidden.
      */
-    private void loadTrackInfo(final AudioItem item, final FetchResult result) {
+    void loadTrackInfo(final AudioItem item, final FetchResult result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1638,14 +1648,14 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                         // On Android line.separator is "\n", so a title and description come out
                         // as "Title\n\nDescription", with one blank line between them.
                         final String newLine = System.getProperty("line.separator");
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine + description;
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero online value counts as online.
-                        int strResId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int strResId = result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(strResId) + newLine
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
                             + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
@@ -1659,7 +1669,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1688,10 +1698,10 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog either way clears showingTrackInfo, so it is not
@@ -1699,13 +1709,13 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 } break;
 
                 case DIALOG_GET_TRACK_INFO: {
@@ -1905,8 +1915,8 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             // cleared or replaced meanwhile.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    boolean isNewStream = isNewTrackInfo(item.url);
+                if (item.type.isLiveStream()) {
+                    boolean isNewStream = isNewTrackInfo(item.uri);
 
                     // If this is a different stream than the last time...
                     if (isNewStream) {
@@ -1914,15 +1924,9 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
 
                         // Kick off an asynchronous task to get the data
-                        final LoaderTask.StreamInfoListener streamInfoListener = new LoaderTask.StreamInfoListener() {
-                            @Override
-                            public final void onStreamInfoReady(String url, FetchResult result) {
-                                loadTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio601219$16(this, item));
                         this.metadataTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         // A live item whose URL is null, or equal to lastHtml, is shown from what
                         // is already known, without a new fetch.
@@ -1931,33 +1935,11 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Read the track's metadata
                     pendingItem = item;
-                    final LoaderTask.MetadataListener metadataListener = new LoaderTask.MetadataListener() {
-                        @Override
-                        public final void onMetadataReady(String url, final MetadataResult metadata) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        // The info dialog opens only for a non-null result other
-                                        // than MetadataResult.empty().
-                                        if (metadata != null && metadata != MetadataResult.empty()) {
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetInfoTask metadataTask = new AssetInfoTask(metadataListener);
+                        AssetInfoTask metadataTask = new AssetInfoTask(new Audio601219$17(this, item));
                         this.metadataTask = metadataTask;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Asset URLs are relative to the playlist's folder; a null or empty
                             // folder means the asset root. Example: folder "audio" and url "a.mp3"
                             // open "audio/a.mp3".
@@ -1966,8 +1948,8 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                                 assetPath = folder + "/" + assetPath;
                             }
                             // openFd throws IOException for a missing asset or one stored
-                            // compressed; the catch drops the fetch state and removes the progress
-                            // dialog.
+                            // compressed; the catch drops the fetch state and shows the info
+                            // dialog with the title and description only.
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             metadataTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
@@ -1976,29 +1958,19 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             final Handler handler = this.handler;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio601219$18(this, item));
                             }
                         }
 
                     } else {
-                        UrlInfoTask metadataTask = new UrlInfoTask(metadataListener);
+                        UrlInfoTask metadataTask = new UrlInfoTask(new Audio601219$17(this, item));
                         this.metadataTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio601219$19(this));
                 }
             }
         }
@@ -2060,7 +2032,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             // Set the ringtone in a service to avoid locking up the UI thread
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
                     return;
@@ -2144,16 +2116,16 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                     }
                     base = base + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (base.length() > 0) {
                         base = base + " ";
                     }
-                    base = base + audioItem.url;
+                    base = base + audioItem.uri;
                 }
             } else {
-                String base2 = audioItem.url;
+                String base2 = audioItem.uri;
                 if (base2 != null && base2.length() > 0) {
-                    base = audioItem.url;
+                    base = audioItem.uri;
                 }
             }
         }
@@ -2193,7 +2165,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter a = playlistView.getAdapter();
@@ -2207,7 +2179,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter a = playlistView.getAdapter();
                 if (a != null) {
                     a.notifyDataSetChanged();
@@ -2243,7 +2215,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
     // Shows progress on the refresh menu item, or remembers to do so once the item exists
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2253,7 +2225,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
     // Ends progress on the refresh menu item, if there is one
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2279,7 +2251,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                     // status text is set, or the status shows the no-track text. That way titles
                     // and error text set by broadcasts are kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
                     final int position = audioService.getPosition();
@@ -2441,7 +2413,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2528,20 +2500,20 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.clearCache();
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             // If neither lookup finds the item, index stays -1, isValidIndex
                             // rejects it, and the new playlist keeps its own current index.
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2551,7 +2523,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2569,7 +2541,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder audioServiceBinder = (ServiceBinder) binder;
             // Get the audio service, which runs in the same process
-            audioService = (AudioService) audioServiceBinder.service_register.get();
+            audioService = (AudioService) audioServiceBinder.service.get();
             serviceBound = true;
             updateSeekAndTimes();
             // If this playlist is paused in the service...
@@ -2587,13 +2559,13 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // From here playlist and the service's playlist are the same object, so
                     // position and mode changes made on this screen reach the service too.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoResume(false);
                     AudioListAdapter a = (AudioListAdapter)playlistView.getAdapter();
                     if (a != null) {
                         a.setPlaylist(servicePlaylist);
@@ -2626,11 +2598,12 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder cacheServiceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) cacheServiceBinder.service_register.get();
+            cacheService = (AudioCacheService) cacheServiceBinder.service.get();
             cacheBound = true;
             // Switch to the cache file name for this audio activity
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio601219_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2639,6 +2612,18 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             playlistLoader = null;
         }
     };
+
+    // Reconciles the cache with the list once both are there; a running sync is replaced
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
 
     // Toggles the current-time view to make it blink
     private BlinkController blinkController = new BlinkController(new Runnable() {
@@ -2710,7 +2695,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
 
                 final boolean isCacheEnabled = CachePrefs.isCacheEnabled();
-                final boolean isAutoDownloadEnabled = CachePrefs.isAutoDownload();
+                final boolean isAutoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 // If we have a service...
                 if (activity.audioService != null) {
@@ -2725,16 +2710,16 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            final boolean isTrackCurrent = audioItem.matches(serviceItem);
+                            String url = audioItem.uri;
+                            final boolean isTrackCurrent = audioItem.isSameTrack(serviceItem);
                             // If this URL in the cache...
                             if (activity.cacheService.isQueued(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     boolean cachedFileExists = false;
                                     // If this item is in the cache, check that the file still exists
-                                    if (isCacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String absolutePath = activity.cacheService.getFilePath(cacheItem.path);
+                                    if (isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String absolutePath = activity.cacheService.getFilePath(url);
                                         File f = new File(absolutePath);
                                         boolean exists = f.exists();
                                         if (exists) {
@@ -2748,8 +2733,8 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = false;
                                     // If this item is in the cache, check that the file still exists
-                                    if (isCacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String absolutePath = activity.cacheService.getFilePath(cacheItem.path);
+                                    if (isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String absolutePath = activity.cacheService.getFilePath(url);
                                         File f = new File(absolutePath);
                                         boolean exists = f.exists();
                                         if (exists) {
@@ -2769,8 +2754,8 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                                 // If auto-download is enabled and the item is queued...
                                 if (isAutoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // If the item is able to be downloaded...
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // If we are not currently playing this item and the cache thinks we are...
@@ -2809,15 +2794,15 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // If this URL in the cache...
                             if (activity.cacheService.isQueued(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     boolean cachedFileExists = false;
                                     // If this item is in the cache, check that the file still exists
-                                    if (isCacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String absolutePath = activity.cacheService.getFilePath(cacheItem.path);
+                                    if (isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String absolutePath = activity.cacheService.getFilePath(url);
                                         File f = new File(absolutePath);
                                         boolean exists = f.exists();
                                         if (exists) {
@@ -2831,8 +2816,8 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = false;
                                     // If this item is in the cache, check that the file still exists
-                                    if (isCacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String absolutePath = activity.cacheService.getFilePath(cacheItem.path);
+                                    if (isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String absolutePath = activity.cacheService.getFilePath(url);
                                         File f = new File(absolutePath);
                                         boolean exists = f.exists();
                                         if (exists) {
@@ -2879,7 +2864,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
