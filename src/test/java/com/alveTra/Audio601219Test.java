@@ -52,9 +52,19 @@ public class Audio601219Test
 		}
 	}
 
+	/** The data names port 8765; another run on the machine may hold it for a while. */
 	private void startStation() throws Exception
 	{
-		radio = station.Station.start(8765, new File("stubs/station/files"));
+		for (int tries = 0; radio == null; tries++) {
+			try {
+				radio = station.Station.start(8765, new File("stubs/station/files"));
+			} catch (java.net.BindException e) {
+				if (tries == 100) {
+					throw e;
+				}
+				Thread.sleep(300);
+			}
+		}
 	}
 
 	private static Audio601219 launch(Intent extras)
