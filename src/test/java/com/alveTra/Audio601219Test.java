@@ -23,6 +23,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,19 @@ public class Audio601219Test
 	private static final String FILE_URI = "http://127.0.0.1:8765/files/station_three.wav";
 
 	private station.Station radio;
+
+	// The alarm sound goes through MediaStore as on SDK 28 (legacy storage): as in SetRingtoneServiceTest
+	@BeforeClass
+	public static void useRecordingMediaStore()
+	{
+		System.setProperty("robolectric.installFakeMediaProvider", "false");
+	}
+
+	@AfterClass
+	public static void restoreMediaStore()
+	{
+		System.clearProperty("robolectric.installFakeMediaProvider");
+	}
 
 	@After
 	public void stopStation()
@@ -206,6 +221,9 @@ public class Audio601219Test
 	public void setsTheAlarmSoundAfterThePermissionSteps()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
+		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		Audio601219 screen = launch(null);
 		pick(screen, 3, 0);
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -213,12 +231,10 @@ public class Audio601219Test
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-		android.content.Context app = RuntimeEnvironment.getApplication();
-		shadowOf((AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE))
-				.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		Host.settle();
-		assertNotNull(shadowOf(screen).getLastRequestedPermission());
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 				new int[] { PackageManager.PERMISSION_GRANTED });
@@ -238,7 +254,7 @@ public class Audio601219Test
 		assertTrue(file.exists());
 		pick(screen, 19, 1);
 		assertFalse(file.exists());
-		assertFalse(cache.containsCache(FILE_URI));
+		assertFalse(cache.getItem(FILE_URI).pinned);
 	}
 
 	@Test

@@ -157,7 +157,8 @@ public final class Host
 		Intent intent;
 		while ((intent = shadowOf(application).getNextStartedService()) != null) {
 			ComponentName component = intent.getComponent();
-			if (component == null) {
+			// Robolectric also lists each bindService intent here; a bind (no action for the cache) starts nothing
+			if (component == null || (intent.getAction() == null && BOUND.contains(component.getClassName()))) {
 				continue;
 			}
 			try {
