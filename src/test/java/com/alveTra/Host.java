@@ -157,8 +157,7 @@ public final class Host
 		Intent intent;
 		while ((intent = shadowOf(application).getNextStartedService()) != null) {
 			ComponentName component = intent.getComponent();
-			// Robolectric also lists each bindService intent here; a bind (no action for the cache) starts nothing
-			if (component == null || (intent.getAction() == null && BOUND.contains(component.getClassName()))) {
+			if (component == null) {
 				continue;
 			}
 			// Robolectric also lists each bind's intent here; a bind of a bound service without an action starts nothing
