@@ -21,7 +21,7 @@ final class Audio601218$16 implements StreamInfoTask.FetchCallback
 	@Override
 	public final void onFetched(FetchResult result)
 	{
-		Audio601218.fetchTrackInfo(activity, item, result);
+		activity.fetchTrackInfo(item, result);
 	}
 
 	final AudioItem item;

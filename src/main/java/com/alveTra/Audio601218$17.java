@@ -13,7 +13,7 @@ final class Audio601218$17 implements TrackInfoCallback {
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
 		activity.removeDialog(3);
-		Audio601218.clearTrackInfo(activity);
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with the item's title and description and empty
 		// artist, album and year.
@@ -30,10 +30,9 @@ final class Audio601218$17 implements TrackInfoCallback {
 				}
 				activity.trackInfoShoutcast = "";
 				activity.trackInfoDescription = item.description;
-				Audio601218.updateTrackInfoViews(activity);
 				activity.showingTrackInfo = true;
-				// Fields and views are filled before the dialog is prepared and shown.
-				Audio601218.prepareTrackInfoDialog(activity);
+				// Fields are set before the dialog is prepared and shown; showing it fills the views.
+				activity.prepareTrackInfoDialog();
 				activity.showDialog(2);
 		}
 

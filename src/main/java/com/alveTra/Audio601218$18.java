@@ -15,16 +15,15 @@ final class Audio601218$18 implements Runnable
 		// Shows dialog 2 with only the item's title and description; artist, album, year and
 		// shoutcast are empty.
 		activity.removeDialog(3);
-		Audio601218.clearTrackInfo(activity);
+		activity.clearTrackInfo();
 		// Here the dialog is prepared before the fields are set.
-		Audio601218.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio601218.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

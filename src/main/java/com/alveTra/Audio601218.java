@@ -167,7 +167,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means not resolved yet. onCreate then reads it from ColorNames.
+	 * -1 means not resolved yet. onCreate then reads it from AppSettings.
 	 */
 	int themeColor = -1;
 	/**
@@ -237,7 +237,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ColorNames.getThemeColor(this);
+			themeColor = AppSettings.getThemeIndex(this);
 		}
 
 		// A visible info dialog or an interrupted fetch both count as track info being restored.
@@ -279,7 +279,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		// or built straight from resources. Otherwise an earlier instance's job is still running,
 		// and its result arrives through PlaylistManagerReceiver.
 		if (!Audio601218_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio601218_track_types,
 					R.array.Audio601218_track_files);
 			if (playlistExpandable){
@@ -294,23 +294,23 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				// Must match the key used in expandPlaylist so both paths address the same stored
 				// playlist.
 				builder.storageKey = "Audio601218/playlist_1";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 							R.array.Audio601218_track_files,
 							R.array.Audio601218_track_titles,
 							R.array.Audio601218_track_descriptions,
 							R.array.Audio601218_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceBuilder.order = getSavedShuffleMode();
+				resourceBuilder.playOrder = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
 				// Identifies this screen's playlist. The same id goes into the cache play intent.
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.owner = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null){
-				playlistExpandable = Playlist.hasTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio601218_track_types,
 						R.array.Audio601218_track_files);
 				needRefreshAction = playlistExpandable;
@@ -345,7 +345,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		// -1 means no explicit color, so the primary color is read from the toolbar theme. The
 		// secondary color is always derived from the primary one.
 		if (newColor == -1){
-			int primaryIconTheme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			int primaryIconTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (primaryIconTheme != 0){
 				primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, primaryIconTheme));
 			}
@@ -354,7 +354,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		}
 
 		secondaryIconColor = primaryIconColor;
-		int secondaryIconTheme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+		int secondaryIconTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (secondaryIconTheme != 0){
 			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, secondaryIconTheme), primaryIconColor);
 		}
@@ -447,6 +447,10 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		// The cache service is bound beside the player and unbound in onStop.
+		if (!bindingCache){
+			bindingCache = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop. A null field
 		// means not registered.
@@ -498,7 +502,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists depend on the manager. An EXPANDED status is expanded again, a
 		// SAVED one is reloaded with a one-day max age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio601218_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED){
 				expandPlaylist();
@@ -550,6 +554,11 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			// Both flags are reset together so the next onStart binds again.
 			serviceBound = bindingService = false;
+		}
+		if (bindingCache){
+			unbindService(cacheConnection);
+			bindingCache = cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -643,9 +652,9 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.storageKey = "Audio601218/playlist_1";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.order = getSavedShuffleMode();
+		builder.playOrder = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.owner = getClass().getName();
 		// The manager reads this playlist for its storage key and modes, so it must be set before
 		// startService.
 		Audio601218_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -685,6 +694,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		}
 
 		restoreScrollPosition();
+		syncCache();
 
 		// Without a playlist or a bound service, autoPlayIndex stays pending for
 		// onServiceConnected.
@@ -694,21 +704,21 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 			// Auto-play interrupts nothing: it plays only while the service is loading or paused
 			// on a different playlist. The request is consumed either way.
-			if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				playTrack(autoPlayIndex);
 			autoPlayIndex = -1;
 		} else {
 			if (!pendingPlay) return;
 
 			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				playTrack(0);
 		}
 		pendingPlay = false;
 	}
 
 	@Override
-	public final void onItemClicked(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0) return;
@@ -739,7 +749,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		// Playback starts from the index in the intent, not from the service's own start index or
 		// an auto-start.
 		audioService.startIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.setAutoResume(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(),
 				null,
@@ -800,7 +810,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 	private void setShuffleMode(Playlist.PlayOrder mode, String message)
 	{
 		if (playlist != null){
-			playlist.order = mode;
+			playlist.playOrder = mode;
 			if (mode == Playlist.PlayOrder.SHUFFLE){
 				playlist.shuffle();
 			}
@@ -808,12 +818,12 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 
 		Playlist p = (audioService != null ? audioService.getPlaylist() : null);
 		if (p != null){
-			p.order = mode;
+			p.playOrder = mode;
 			if (mode == Playlist.PlayOrder.SHUFFLE){
 				// The local playlist was shuffled just above, so the service's playlist is
 				// reshuffled only when it holds different tracks, or when there is no local
 				// playlist.
-				if (playlist != null ? !p.hasSameTracks(playlist) : true){
+				if (playlist != null ? !p.isSameAs(playlist) : true){
 					p.shuffle();
 				}
 			}
@@ -852,7 +862,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.PlayOrder mode = readShuffleMode();
 		if (mode == null){
-			mode = (playlist != null ? playlist.order :
+			mode = (playlist != null ? playlist.playOrder :
 					(audioService != null ? audioService.getPlayOrder()
 						: Playlist.PlayOrder.SEQUENTIAL));
 		}
@@ -903,7 +913,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null){
 						// The playback state and current index are stored alongside the scroll
 						// index.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1049,18 +1059,18 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = getShareText(playlist.getCurrentItem());
 				}
 				// When nothing else is available, the theme color name is shared.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ColorNames.getColorName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppSettings.getTitle(this, themeColor));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1193,7 +1203,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 							if (shareItem != null) {
 								String shareText = getShareText(shareItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, ColorNames.getColorName(this, themeColor));
+									shareText = getString(R.string.listening_to, AppSettings.getTitle(this, themeColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1221,7 +1231,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 						AudioItem cacheItem = playlist.getItem(trackIndex);
 						// Only remote, non-live items can be cached. A live stream has no end to
 						// download.
-						if (cacheItem != null && cacheItem.isRemote() && !cacheItem.source.isLive()) {
+						if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
 							// Two request codes from RequestCodes.next() keep the play and load
 							// PendingIntents distinct, so neither replaces the other.
 							int requestCode = RequestCodes.next();
@@ -1233,10 +1243,10 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.alveTra.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.alveTra.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								playIntent.putExtra("com.alveTra.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								playIntent.putExtra("com.alveTra.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.alveTra.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio601218_PlaylistManager.getPrefix());
+									Audio601218_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.alveTra.extra.TITLE", title);
 							}
@@ -1250,13 +1260,13 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 								// Otherwise the same request goes through an intent so the service
 								// starts itself.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(cacheItem.url, false, true, playPendingIntent);
+									cacheService.queueDownload(cacheItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent intent = new Intent("com.alveTra.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.alveTra.extra.FROM_URI", cacheItem.url);
+									intent.putExtra("com.alveTra.extra.FROM_URI", cacheItem.uri);
 									intent.putExtra("com.alveTra.extra.AUTOPLAY", true);
 									intent.putExtra("com.alveTra.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(intent);
@@ -1277,15 +1287,15 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					// Download
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(trackIndex);
-						if (cacheItem != null && cacheItem.isRemote() && !cacheItem.source.isLive()) {
+						if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(cacheItem.url);
+								cacheService.download(cacheItem.uri);
 							} else {
 								Intent intent = new Intent("com.alveTra.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.alveTra.extra.FROM_URI", cacheItem.url);
+								intent.putExtra("com.alveTra.extra.FROM_URI", cacheItem.uri);
 								intent.putExtra("com.alveTra.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1297,7 +1307,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem cacheItem = playlist.getItem(trackIndex);
 						if (cacheItem != null) {
-							cacheService.cancelDownload(cacheItem.url);
+							cacheService.cancelDownload(cacheItem.uri);
 						}
 					}
 					break;
@@ -1316,7 +1326,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null,
 								this, audioService.getClass());
@@ -1329,7 +1339,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null,
 								this, audioService.getClass());
@@ -1345,14 +1355,14 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 						if (playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex)) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null){
-								cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							refreshAdapter = true;
 						} else if (cacheService != null){
-							cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							refreshAdapter = true;
 						}
 					}
@@ -1363,13 +1373,13 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 						AudioItem cacheItem = playlist.getItem(trackIndex);
 						if (cacheItem != null) {
 							if (cacheService != null){
-								cacheService.deleteCache(cacheItem.url);
+								cacheService.deleteCache(cacheItem.uri);
 							} else {
 								Intent intent = new Intent("com.alveTra.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.alveTra.extra.FROM_URI", cacheItem.url);
+								intent.putExtra("com.alveTra.extra.FROM_URI", cacheItem.uri);
 								startService(intent);
 							}
 						}
@@ -1474,12 +1484,12 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener callbackListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(callbackListener)
-				.b(callbackListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, callbackListener)
+				.setNegativeButton(android.R.string.cancel, callbackListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1559,7 +1569,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 			Settings.System.canWrite(this) : true);
 	}
 
-	private void fetchTrackInfo(final AudioItem item_final, final FetchResult result_final)
+	void fetchTrackInfo(final AudioItem item_final, final FetchResult result_final)
 	{
 		// Cleared first so a fetch that has finished is not restored as still running by
 		// onSaveInstanceState.
@@ -1580,8 +1590,8 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					// then only the title is shown and the stream section stays empty.
 					if (result != null && result != FetchResult.empty()) {
 						String NL = System.getProperty("line.separator");
-						if (result.getInfoText().length() > 0){
-							trackInfoTitle = item.title + NL + NL + result.getInfoText();
+						if (result.getSongTitle().length() > 0){
+							trackInfoTitle = item.title + NL + NL + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1589,11 +1599,11 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 						// online), current and limit listeners, peak, max and bitrate, joined by
 						// the platform line separator.
 						trackInfoShoutcast = getString(
-								(result.onlineStatus != 0 ?
+								(result.streamStatus != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline)) + NL +
 								getString(R.string.metadata_current_listeners,
-									result.currentListeners, result.listenerLimit) + NL +
+									result.currentListeners, result.uniqueListeners) + NL +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + NL +
 								getString(R.string.metadata_max_listeners, result.maxListeners) + NL +
 									getString(R.string.metadata_bitrate, result.bitrate);
@@ -1612,7 +1622,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					// must be assigned before this call.
 					showDialog(2);
 
-					isNewTrack(item.url);
+					isNewTrack(item.uri);
 				}
 			});
 		}
@@ -1623,6 +1633,27 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		return (url != null && !url.equals(lastBadHtml));
 	}
 
+	/**
+	 * Ends a finished fetch, as fetchTrackInfo does, so it is not restored as still running, and
+	 * empties the track info fields.
+	 */
+	void clearTrackInfo()
+	{
+		currentTask = null;
+		pendingItem = null;
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info starts at the top of the dialog; onPrepareDialog fills the views when dialog 2
+	 * is shown.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
@@ -1630,10 +1661,10 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both closing paths clear the flag so the dialog is not reopened
 							// after recreation.
 							@Override
@@ -1641,13 +1672,13 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3: {
 				// Progress dialog while the track info is fetched
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1830,49 +1861,27 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					// With nothing to fetch the dialog is removed in a posted runnable, after
 					// showDialog has finished, and an error toast is shown.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								Toast.makeText(
-										Audio601218.this,
-										R.string.error_could_not_get_selected_item,
-										Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio601218$19(this));
 					}
-				} else if (pendingItem.source.isLive()) {
+				} else if (pendingItem.type.isLiveStream()) {
 					// A live url equal to lastBadHtml is not fetched again and shows an empty
 					// result instead.
-					if (isNewTrack(pendingItem.url)){
+					if (isNewTrack(pendingItem.uri)){
 						final AudioItem item = this.pendingItem = pendingItem;
-						final FetchResultCallback callback =
-							new FetchResultCallback() {
-								@Override
-								public void fetchResult(FetchResult result)
-								{
-									fetchTrackInfo(item, result);
-								}
-							};
-						StreamInfoTask streamTask = new StreamInfoTask(callback);
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio601218$16(this, item));
 						currentTask = streamTask;
-						streamTask.execute(pendingItem.url);
+						streamTask.execute(pendingItem.uri);
 					} else {
 						fetchTrackInfo(pendingItem, FetchResult.empty());
 					}
 				} else {
 					final AudioItem item = this.pendingItem = pendingItem;
-					final FetchResultCallback callback = new FetchResultCallback(){
-						@Override
-						public void fetchResult(FetchResult result) {
-							fetchTrackInfo(item, result);
-						}
-					};
+					final TrackInfoCallback callback = new Audio601218$17(this, item);
 					if (pendingItem.isAsset()) {
 						AssetInfoTask metadataTask = new AssetInfoTask(callback);
 						currentTask = metadataTask;
 						try {
-							String fileName = pendingItem.url;
+							String fileName = pendingItem.uri;
 							String folder = playlist.folder;
 							// Asset items are stored relative to the playlist folder. An empty
 							// folder means the asset root.
@@ -1880,7 +1889,8 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 								fileName = folder + "/" + fileName;
 							}
 							// openFd throws IOException for a missing asset or one stored
-							// compressed. The catch clears the fetch state and removes the dialog.
+							// compressed. The catch clears the fetch state and shows the item's title
+							// and description without tags.
 							AssetFileDescriptor fd = getAssets().openFd(fileName);
 							metadataTask.execute(fd);
 						} catch (IOException e) {
@@ -1888,22 +1898,13 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							this.pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Audio601218.this,
-												R.string.error_could_not_get_selected_item,
-												Toast.LENGTH_LONG)
-												.show();
-									}
-								});
+								handler.post(new Audio601218$18(this, item));
 							}
 						}
 					} else {
 						UrlInfoTask metadataTask = new UrlInfoTask(callback);
 						currentTask = metadataTask;
-						metadataTask.execute(pendingItem.url);
+						metadataTask.execute(pendingItem.uri);
 					}
 				}
 				break;
@@ -1945,7 +1946,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(trackIndex) ?
 						playlist.getItem(trackIndex) : null);
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getTypeLabel(type)),
@@ -2010,9 +2011,9 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		if (item != null){
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String albumName = item.detailOne;
-				String artistName = item.detailTwo;
-				String yearStr = item.detailThree;
+				String albumName = item.album;
+				String artistName = item.artist;
+				String yearStr = item.year;
 				boolean hasAlbumName = (albumName != null && albumName.length() > 0);
 				boolean hasArtistName = (artistName != null && artistName.length() > 0);
 				boolean hasYear = (yearStr != null && yearStr.length() > 0);
@@ -2039,18 +2040,18 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (!item.isShareable()) {
+				if (!item.isRemote()) {
 					text = title;
 				} else {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					text = title + item.url;
+					text = title + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2096,7 +2097,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this playlist the step goes to the service. Otherwise
 				// only the local selection moves.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null,
 							this, audioService.getClass());
 					startService(intent);
@@ -2119,7 +2120,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null){
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null){
 						adapter.notifyDataSetChanged();
@@ -2165,7 +2166,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is remembered. onCreateOptionsMenu starts it, and
 		// the flag survives recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2175,7 +2176,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2212,14 +2213,14 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				// -1 means the position or duration is unknown and shows as 0:00.
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormat.format(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int totalTime = audioService.getDuration();
 				if (totalTime != -1) {
-					setTotalTime(TimeFormatter.format(totalTime));
+					setTotalTime(TimeFormat.format(totalTime));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -2240,7 +2241,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingCurrentPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.format(progress));
+						setCurrentTime(TimeFormat.format(progress));
 					}
 				}
 
@@ -2347,7 +2348,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this,
+					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this,
 							R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryIconColor,
 							PorterDuff.Mode.SRC_IN);
@@ -2432,13 +2433,28 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasCachedFile(String fileName)
+	private boolean hasCachedFile(String fromUri)
 	{
-		// Needs a bound cache service and a non-empty name before checking the file.
+		// Needs a bound cache service and a non-empty url before checking the file.
 		return (cacheService != null &&
-				fileName != null &&
-				fileName.length() > 0 &&
-				new File(cacheService.getFilePath(fileName)).exists());
+				fromUri != null &&
+				fromUri.length() > 0 &&
+				new File(cacheService.getFilePath(fromUri)).exists());
+	}
+
+	/**
+	 * Runs the cache sync task on the current list once the cache service is bound; a task still
+	 * running for an earlier list is cancelled.
+	 */
+	private void syncCache()
+	{
+		if (cacheService == null || playlist == null) return;
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+		}
+		metadataTask = new CacheSyncTask();
+		metadataTask.activity = this;
+		metadataTask.execute();
 	}
 
 	private int displayRotation = -1;
@@ -2454,7 +2470,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 			int seekPosition = audioService.getPosition();
 			if (seekPosition != -1) {
 				seekBar.setProgress(seekPosition);
-				setCurrentTime(TimeFormatter.format(seekPosition));
+				setCurrentTime(TimeFormat.format(seekPosition));
 			} else {
 				// A -1 position is passed as is, and SeekBar clamps it to 0.
 				seekBar.setProgress(seekPosition);
@@ -2470,7 +2486,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 
 	private final Handler handler = new Handler();
 	private AudioItem pendingItem;
-	private TrackInfoTask currentTask;
+	private LoaderTask currentTask;
 
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
@@ -2536,7 +2552,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null){
 					int seekPosition = intent.getIntExtra("com.alveTra.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormat.format(seekPosition));
 				}
 			} else if ("com.alveTra.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
 				String nowPlayingText = intent.getStringExtra("com.alveTra.extra.NOW_PLAYING_TEXT");
@@ -2588,8 +2604,8 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 			boolean refreshAdapter = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean onWifi = NetworkUtils.isWifi();
-				boolean ok = NetworkUtils.isOnline();
+				boolean onWifi = CachePrefs.isCacheEnabled();
+				boolean ok = CachePrefs.isAutoDownloadEnabled();
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist.matches(audioService.getPlaylist());
@@ -2598,7 +2614,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i){
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameTrack(audioItem);
 							// Only entries the cache service already tracks are reconciled. A
 							// pinned entry stays pinned only while on Wi-Fi with its file present
@@ -2606,12 +2622,12 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isQueued(url)) {
 								CacheItem cache = activity.cacheService.getItem(url);
 								if (cache.pinned) {
-									if (!(onWifi && activity.hasCachedFile(cache.fileName))) {
+									if (!(onWifi && activity.hasCachedFile(url))) {
 										activity.cacheService.setPinned(url, false);
 										refreshAdapter = true;
 									}
 								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-									if (onWifi && activity.hasCachedFile(cache.fileName)) {
+									if (onWifi && activity.hasCachedFile(url)) {
 										activity.cacheService.setPinned(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2622,8 +2638,8 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading once online. Live streams and
 								// local items are never downloaded.
 								if (ok && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()){
-										activity.cacheService.download(item.url);
+									if (item.isRemote() && !item.type.isLiveStream()){
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!playingCurrentPlaylist || !isCurrent)) {
@@ -2657,11 +2673,11 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i){
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isQueued(url)) {
 								CacheItem cache = activity.cacheService.getItem(url);
 								if (cache.pinned) {
-									if (onWifi && activity.hasCachedFile(cache.fileName)) {
+									if (onWifi && activity.hasCachedFile(url)) {
 										continue;
 									}
 									activity.cacheService.setPinned(url, false);
@@ -2669,7 +2685,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 									if (cache.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWifi && activity.hasCachedFile(cache.fileName)) {
+									if (onWifi && activity.hasCachedFile(url)) {
 										activity.cacheService.setPinned(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2731,7 +2747,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					// The saved shuffle and repeat modes win over whatever the loaded file
 					// carried, and they are read before the field changes.
 					playlist.repeatMode = repeatMode;
-					playlist.order = playOrder;
+					playlist.playOrder = playOrder;
 
 					updateSelection(playlist);
 					refreshPlaylistView();
@@ -2768,7 +2784,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				if (target != null) {
 					playlist = target;
 					playlist.repeatMode = repeatMode;
-					playlist.order = playOrder;
+					playlist.playOrder = playOrder;
 
 					updateSelection(playlist);
 					refreshPlaylistView();
@@ -2817,7 +2833,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				// By the time this runs the caller has already stored the new playlist in the
 				// field. This test is true only when the service holds that same new object, and
 				// then the current index is left alone.
-				if (!servicePlaylist.isIdentical(Audio601218.this.playlist)) {
+				if (!servicePlaylist.isSameAs(Audio601218.this.playlist)) {
 					// Returns without touching the selection when the service holds an unrelated
 					// playlist, but the playback state and the service's playlist are still
 					// replaced after this block.
@@ -2830,13 +2846,13 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					// index unchanged.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 ||
-						!AudioItem.isSameItem(servicePlaylist.getItem(trackIndex),
+						!AudioItem.areEqual(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())){
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null){
 							trackIndex = playlist.indexOf(currentItem);
 							if (trackIndex == -1){
-								trackIndex = playlist.indexOf(currentItem.url);
+								trackIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2848,7 +2864,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's state so the list rows show the playing or paused marker on
 				// the new playlist.
-				playlist.playbackState = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2884,7 +2900,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 						if (Audio601218.this.playlist.matches(playlist)) {
 							Audio601218.this.playlist = playlist;
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoResume(false);
 							AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(playlist);
@@ -2893,7 +2909,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					} else {
 						audioService.setPlaylist(Audio601218.this.playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 					}
 
 					// A track requested by the launching intent is played once the service is
@@ -2921,7 +2937,8 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cacheBound;
-	private CacheLoader pendingLoader;
+	private boolean bindingCache;
+	private PlaylistLoadTask pendingLoader;
 
 	private ServiceConnection createCacheConnection()
 	{
@@ -2936,6 +2953,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				// cache file into it.
 				cacheService.switchCache("audio_cache.dat");
 				cacheService.mergeAndDelete("Audio601218_cache.dat");
+				syncCache();
 			}
 
 			@Override
