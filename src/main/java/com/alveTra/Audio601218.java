@@ -1646,12 +1646,13 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * New track info starts at the top of the dialog; onPrepareDialog fills the views when dialog 2
-	 * is shown.
+	 * New track info starts at the top of the dialog. The last info dialog is dropped, so that
+	 * showDialog(2) builds it anew and onPrepareDialog fills its views.
 	 */
 	void prepareTrackInfoDialog()
 	{
 		trackInfoScrollY = 0;
+		removeDialog(2);
 	}
 
 	@Override
