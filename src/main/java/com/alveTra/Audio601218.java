@@ -558,7 +558,6 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		if (bindingCache){
 			unbindService(cacheConnection);
 			bindingCache = cacheBound = false;
-			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
