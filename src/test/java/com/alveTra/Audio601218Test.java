@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import station.Station;
@@ -204,22 +206,23 @@ public class Audio601218Test
 	}
 
 	@Test
-	public void reopenWithinADayLoadsTheSavedList()
+	public void reopenWithinADayLoadsTheSavedList() throws Exception
 	{
 		open(null);
 		close();
-		// without the station an expansion would find no episodes
-		station.stop();
+		// an episode renamed in the saved file tells a loaded list from an expanded one
+		File saved = screen.getFileStreamPath(FILE);
+		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		Files.write(saved.toPath(), json.replace("Episode one", "Episode uno").getBytes(StandardCharsets.UTF_8));
 		open(null);
-		assertEquals(5, list().getAdapter().getItemCount());
-		assertEquals("Episode two", rowTitle(4));
+		assertEquals("Episode uno", rowTitle(3));
 		assertFalse(toolbarItem(R.id.refresh).isActionViewExpanded());
 
-		// a day and an hour old: expanded again, and without the station the feed adds nothing
+		// a day and an hour old: expanded again from the feed
 		close();
-		assertTrue(screen.getFileStreamPath(FILE).setLastModified(System.currentTimeMillis() - 90000000L));
+		assertTrue(saved.setLastModified(System.currentTimeMillis() - 90000000L));
 		open(null);
-		assertEquals(3, list().getAdapter().getItemCount());
+		assertEquals("Episode one", rowTitle(3));
 	}
 
 	@Test
