@@ -1,7 +1,7 @@
 package com.alveTra;
 
 final class Audio601221$16
-	implements Fetcher.FetchCallback 
+	implements StreamInfoTask.FetchCallback 
 {
 	Audio601221$16(
 		Audio601221 activity,
@@ -12,16 +12,15 @@ final class Audio601221$16
 	}
 
 	@Override
-	public final void onPlaylistLoaded(FetchResult result)
+	public final void onFetched(FetchResult result)
 	{
-		Audio601221.access$2900(
-			outer,
+		outer.showTrackInfoDialog(
 			item,
 			result);
 	}
 
 	@Override
-	public final void onLoadError(String cacheFileName, int errCode)
+	public final void onFetchError(String cacheFileName, int errCode)
 	{
         // Only error codes -3 and -1 record the cache file in lastBadHtml; other codes are
         // ignored.

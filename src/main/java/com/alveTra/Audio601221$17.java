@@ -15,7 +15,8 @@ final class Audio601221$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
     	outer.removeDialog(3);
-        Audio601221.access$4500(outer);
+        outer.infoLoadTask = null;
+        outer.trackInfoItem = null;
         // Title and description always come from item, never from trackInfo.
         outer.trackInfoTitle = item.title;
         // With no trackInfo, artist, album and year are blanked so values from an earlier track
@@ -34,9 +35,8 @@ final class Audio601221$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio601221.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio601221.access$4700(outer);
         outer.showDialog(2);	
 	}
 	

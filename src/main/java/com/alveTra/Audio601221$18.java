@@ -17,15 +17,15 @@ final class Audio601221$18
 		// Used when there is no track info: only item's title and description are shown, and every
 		// other field is blanked before showDialog(2).
 		outer.removeDialog(3);
-        Audio601221.access$4500(outer);
-        Audio601221.access$4700(outer);
+        outer.infoLoadTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio601221.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -249,7 +251,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentIndex == -1) {
-            accentIndex = AppSettings.getIndex(this);
+            accentIndex = AppSettings.getThemeIndex(this);
         }
 
         boolean restoring = false;
@@ -298,17 +300,17 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.basePath = "Audio601221/playlist_3";
+                builder.storageKey = "Audio601221/playlist_3";
                 Playlist.PlaylistBuilder trackBuilder = builder
                         .addTracks(this,
                                 R.array.Audio601221_track_files,
                                 R.array.Audio601221_track_titles,
                                 R.array.Audio601221_track_descriptions,
                                 R.array.Audio601221_track_types);
-                trackBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.playOrder = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.owner = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -345,9 +347,9 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchvalue) {
         if (swatchvalue == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarTheme));
             }
         } else {
             defaultColor = swatchvalue;
@@ -355,9 +357,9 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
         // tintColor falls back to defaultColor when the theme gives no tint.
         tintColor = defaultColor;
 
-        int tintTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int tintTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (tintTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, tintTheme), defaultColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, tintTheme), defaultColor);
         }
 
         ImageView image;
@@ -445,6 +447,10 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.alveTra.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.alveTra.broadcast.STATE_CHANGED");
@@ -492,7 +498,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio601221_PlaylistManager.readStatus(this);
             // EXPANDED runs expansion again. SAVED loads the stored file with the one-day maximum
             // age.
@@ -551,6 +557,11 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -640,11 +651,11 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio601221_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.basePath = "Audio601221/playlist_3";
-        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        builder.storageKey = "Audio601221/playlist_3";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.owner = getClass().getName();
         Playlist newlist = builder.build();
         Audio601221_PlaylistManager.setCurrentPlaylist(newlist);
 
@@ -676,6 +687,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCacheState();
 
         restoreListScroll();
 
@@ -712,6 +724,20 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
     }
 
+    // Brings the rows' cache states in line with the cache service, once it is bound and a list
+    // is there.
+    private void syncCacheState() {
+        if (cacheService == null || playlist == null) {
+            return;
+        }
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
+        trackInfoTask = new CacheStateSyncTask();
+        trackInfoTask.activity = this;
+        trackInfoTask.execute();
+    }
+
     @Override
     public final void onItemClick(int position) {
         if (position < 0) {
@@ -736,8 +762,8 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setNeedsRefresh(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -804,7 +830,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.playOrder = mode;
             // When the service's list is identical to the local one, the shuffle already done
             // above is not repeated on it.
-            boolean matchesAudioActivityPlaylist = (playlist != null) ? servicePlaylist.isIdenticalTo(playlist) : false;
+            boolean matchesAudioActivityPlaylist = (playlist != null) ? servicePlaylist.isSameAs(playlist) : false;
             if ((mode == PlayOrder.SHUFFLE) && !matchesAudioActivityPlaylist) {
                 servicePlaylist.shuffle();
             }
@@ -1003,7 +1029,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
 
                 // Share text takes the service's now-playing text first, then the current playlist
                 // item, and finally the app title.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // The no-track placeholder is never shared as a title.
@@ -1218,7 +1244,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                     // Each PendingIntent gets its own request code. Android treats PendingIntents
                     // with an equal intent and an equal request code as the same one, so a shared
                     // code would reuse an earlier one.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = RequestCodes.next();
 
                     Playlist oldList = playlist;
                     String oldTitle = item2.title;
@@ -1239,7 +1265,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                     Intent loadPlaylistIntent = Audio601221_PlaylistManager.createLoadIntent(this, "Audio601221_playlist.json");
                     // Passed along so the audio service can reload the playlist from the same file
                     // name used for saving.
-                    PendingIntent loadPlaylistOnDeath = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                    PendingIntent loadPlaylistOnDeath = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                     playIntent.putExtra("com.alveTra.extra.PLAYLIST_LOAD_INTENT", loadPlaylistOnDeath);
 
                     PendingIntent binder = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1325,8 +1351,8 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                         (playlist != null) &&
                         playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setNeedsRefresh(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -1342,8 +1368,8 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                         (playlist != null) &&
                         playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setNeedsRefresh(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -1361,16 +1387,16 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                     // reset.
                     if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setNeedsRefresh(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         isLocallyCached = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             isLocallyCached = true;
                         }
                     }
@@ -1493,13 +1519,13 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                                               DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons. onClick tells them apart by the DialogInterface
         // button constant.
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog dialog = builder.b();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1627,7 +1653,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = showingItem.title;
                         }
                         // Any non-zero status reads as online.
-                        String shoutcast = getString(showingInfo.status != 0 ?
+                        String shoutcast = getString(showingInfo.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         trackInfoShoutcast =
@@ -1675,11 +1701,11 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 Dialog dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 // Closing or cancelling clears showingTrackInfo, so a later
@@ -1687,13 +1713,13 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             }
             case 3: {
@@ -1890,7 +1916,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                     // shows the info dialog at once with an empty result.
                     if (isNewStatus(item.uri)) {
                         trackInfoItem = item;
-                        StreamFetchListener result = new StreamFetchListener(this, item);
+                        Audio601221$16 result = new Audio601221$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(result);
                         infoLoadTask = task;
                         String url = item.uri;
@@ -1900,7 +1926,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener result = new TrackInfoListener(this, item);
+                    Audio601221$17 result = new Audio601221$17(this, item);
                     // Non-asset items are fetched from their URI. Assets are opened from the APK
                     // and passed to the task as a file descriptor.
                     if (!item.isAsset()) {
@@ -1925,7 +1951,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                             infoLoadTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new InfoLoadFailedRunnable(this, item));
+                                handler.post(new Audio601221$18(this, item));
                             }
                         }
                     }
@@ -1934,7 +1960,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // Dialog 3 prepared with no item to fetch reports through a handler post
                     // instead of fetching.
-                    handler.post(new MissingItemRunnable(this));
+                    handler.post(new Audio601221$19(this));
                 }
             }
         }
@@ -2011,11 +2037,11 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    /* package */ boolean isCachedFileOnDisk(String fileName) {
-        // False without a cache service or a file name. Otherwise checks whether the path from
+    /* package */ boolean isCachedFileOnDisk(String fromUri) {
+        // False without a cache service or a track URI. Otherwise checks whether the path from
         // getFilePath exists.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fromUri != null && fromUri.length() > 0
+                && new File(cacheService.getFilePath(fromUri)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2135,12 +2161,12 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.clearCache();
                 // When the service already holds this activity's current playlist, index matching
                 // is skipped and only the player state is copied below. Otherwise the new list is
                 // handed over only if it matches the service's list. A list that does not match
                 // returns here and leaves the service untouched.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2150,7 +2176,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                     // the index becomes -1.
                     int serviceTrack = servicePlaylist.getCurrentIndex();
                     boolean positionIsValid = (serviceTrack != -1) &&
-                            AudioItem.areSame(
+                            AudioItem.areEqual(
                                     servicePlaylist.getItem(serviceTrack),
                                     audioService.getCurrentItem()
                             );
@@ -2178,7 +2204,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2226,7 +2252,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                     // instance. A service playing something else keeps its playlist.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2260,7 +2286,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops whether or not a playlist came back.
@@ -2290,7 +2316,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
 
     private void expandRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The menu item is not there yet. onCreateOptionsMenu starts the progress once
@@ -2301,7 +2327,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred start is dropped as well, so a menu created later does not show progress.
         startProgressWhenReady = false;
@@ -2332,7 +2358,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
         }
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             int max = audioService.getDuration();
             seekBar.setMax(max);
 
@@ -2496,7 +2522,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getColor(Audio601221.this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttributeColor(Audio601221.this, R.attr.colorPrimary);
                     indicator.setColorFilter(color);
                     indicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2585,12 +2611,12 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                 // left alone.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setNeedsRefresh(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setNeedsRefresh(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2626,6 +2652,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
             // switchCache runs before mergeAndDelete.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio601221_cache.dat");
+            syncCacheState();
         }
 
         @Override
@@ -2645,7 +2672,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -2767,7 +2794,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean queueingEnabled = CachePrefs.isQueueingEnabled();
+                boolean queueingEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistIsOnService = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2790,13 +2817,13 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                             // A pinned entry is unpinned when its file is gone or caching is
                             // disabled.
                             if (item.pinned) {
-                                boolean fileExists = cacheEnabled && activity.isCachedFileOnDisk(item.fileName);
+                                boolean fileExists = cacheEnabled && activity.isCachedFileOnDisk(uri);
                                 if (!fileExists) {
                                     activity.cacheService.setPinned(uri, false);
                                     dataSetChanged = true;
                                 }
                             } else if (item.state == CacheState.DOWNLOADED) {
-                                boolean fileExists = cacheEnabled && activity.isCachedFileOnDisk(item.fileName);
+                                boolean fileExists = cacheEnabled && activity.isCachedFileOnDisk(uri);
                                 if (fileExists) {
                                     activity.cacheService.setPinned(uri, true);
                                 } else {
@@ -2850,7 +2877,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isQueued(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
                             if (item.pinned) {
-                                if (cacheEnabled && activity.isCachedFileOnDisk(item.fileName)) {
+                                if (cacheEnabled && activity.isCachedFileOnDisk(uri)) {
                                     continue;
                                 }
                                 activity.cacheService.setPinned(uri, false);
@@ -2858,7 +2885,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                                 if (item.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCachedFileOnDisk(item.fileName)) {
+                                if (cacheEnabled && activity.isCachedFileOnDisk(uri)) {
                                     activity.cacheService.setPinned(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheState.NONE);
