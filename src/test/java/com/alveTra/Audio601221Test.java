@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -27,12 +30,16 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,6 +61,19 @@ public class Audio601221Test
 
 	private Station station;
 	private ActivityController<Audio601221> controller;
+
+	// The app targets SDK 28 (legacy storage): the plain content resolver stands in for the MediaStore
+	@BeforeClass
+	public static void useRecordingMediaStore()
+	{
+		System.setProperty("robolectric.installFakeMediaProvider", "false");
+	}
+
+	@AfterClass
+	public static void restoreMediaStore()
+	{
+		System.clearProperty("robolectric.installFakeMediaProvider");
+	}
 
 	@Before
 	public void startStation() throws Exception
@@ -92,6 +112,9 @@ public class Audio601221Test
 	private static View row(Activity a, int position)
 	{
 		RecyclerView list = a.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
@@ -217,6 +240,8 @@ public class Audio601221Test
 		assertTrue(dialogText(R.id.title_text).endsWith("Owl Hour"));
 		assertTrue(dialogText(R.id.shoutcast_text).contains("Maximum listeners: 32"));
 		ShadowDialog.getLatestDialog().dismiss();
+		// Robolectric prepares a managed dialog only when it creates it, where Android prepares it on every show
+		a.removeDialog(2);
 
 		Host.tag(EPISODE_ONE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Night Crew");
 		contextItem(a, 3, 6);
@@ -227,13 +252,18 @@ public class Audio601221Test
 	@Test
 	public void alarmSoundIsSetAfterThePermissionSteps()
 	{
+		AppOpsManager appOps = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), pkg, AppOpsManager.MODE_ERRORED);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Audio601221 a = open(null);
 		contextItem(a, 0, 3);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
 		Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-		shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), pkg, AppOpsManager.MODE_ALLOWED);
 		shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(3, shadowOf(a).getLastRequestedPermission().requestCode);
 		shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -244,15 +274,15 @@ public class Audio601221Test
 	}
 
 	@Test
-	public void downloadOfAStationTrackAndDeleteDownload()
+	public void downloadOfAnEpisodeAndDeleteDownload()
 	{
 		Audio601221 a = open(null);
 		AudioCacheService cache = Host.service(AudioCacheService.class);
-		contextItem(a, 1, 12);
-		File file = new File(cache.getFilePath(STATION_FOUR));
+		contextItem(a, 3, 12);
+		File file = new File(cache.getFilePath(EPISODE_ONE));
 		assertTrue(file.isFile());
 
-		contextItem(a, 1, 19);
+		contextItem(a, 3, 19);
 		assertFalse(file.exists());
 	}
 
