@@ -1,7 +1,6 @@
 package com.alveTra;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -21,21 +20,11 @@ public class AssetInfoTask extends LoaderTask<AssetFileDescriptor, TrackInfo>
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... files)
 	{
-		AssetFileDescriptor file = files[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-			return TrackInfo.read(retriever);
-		} catch (RuntimeException e) {
-			return null;
+			return readTags(null, files[0]);
 		} finally {
 			try {
-				retriever.release();
-			} catch (IOException e) {
-				// nothing left to free
-			}
-			try {
-				file.close();
+				files[0].close();
 			} catch (IOException e) {
 				// already closed
 			}

@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -36,23 +35,18 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import station.Station;
 
@@ -76,39 +70,6 @@ public class Audio600322Test
 		if (station != null) {
 			station.stop();
 		}
-	}
-
-	// Robolectric's fake MediaStore refuses the DATA column of this SDK 28 app; the plain resolver stands in.
-	@BeforeClass
-	public static void useRecordingMediaStore()
-	{
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void restoreMediaStore()
-	{
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
-
-	/** Opens a server on the data's port 8765, waiting while another run holds the port. */
-	private static <T> T onDataPort(Callable<T> open) throws Exception
-	{
-		for (int attempt = 0; ; attempt++) {
-			try {
-				return open.call();
-			} catch (BindException e) {
-				if (attempt == 120) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
-	}
-
-	private void startStation() throws Exception
-	{
-		station = onDataPort(() -> Station.start(8765, new File("stubs/station/files")));
 	}
 
 	private void open(Intent extras)
@@ -287,7 +248,7 @@ public class Audio600322Test
 	@Test
 	public void trackInfoOfLiveStreamShowsStationFigures() throws Exception
 	{
-		startStation();
+		station = Host.startStation();
 		station.setTitle("Wake Up Show");
 		open(null);
 		choose(2, 6);
@@ -304,7 +265,7 @@ public class Audio600322Test
 	@Test
 	public void trackInfoOfRemoteFileShowsItsTags() throws Exception
 	{
-		startStation();
+		station = Host.startStation();
 		Host.tag(URL_TRACK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tone Makers");
 		open(null);
 		choose(1, 6);
@@ -319,7 +280,7 @@ public class Audio600322Test
 	public void cancellingTrackInfoStopsTheFetch() throws Exception
 	{
 		// a stream server that never answers, so the fetch is still running when Cancel comes
-		ServerSocket silent = onDataPort(() -> new ServerSocket(8765, 5, InetAddress.getByName("127.0.0.1")));
+		ServerSocket silent = Host.onStationPort(() -> new ServerSocket(8765, 5, InetAddress.getByName("127.0.0.1")));
 		open(null);
 		choose(2, 6);
 		Dialog progress = ShadowDialog.getLatestDialog();
@@ -338,7 +299,6 @@ public class Audio600322Test
 				.getSystemService(Context.APP_OPS_SERVICE);
 		String pkg = org.robolectric.RuntimeEnvironment.getApplication().getPackageName();
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), pkg, AppOpsManager.MODE_ERRORED);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open(null);
 
 		choose(0, 1);
@@ -362,7 +322,7 @@ public class Audio600322Test
 	@Test
 	public void downloadsAndDeletesARemoteTrack() throws Exception
 	{
-		startStation();
+		station = Host.startStation();
 		open(null);
 		assertTrue(groups(contextMenu(1)).containsAll(List.of(11, 12, 13, 19, 14)));
 		assertFalse(groups(contextMenu(2)).contains(12));
@@ -382,7 +342,7 @@ public class Audio600322Test
 	@Test
 	public void downloadAndPlayPlaysWhenDone() throws Exception
 	{
-		startStation();
+		station = Host.startStation();
 		open(null);
 		choose(1, 11);
 		Host.settle();

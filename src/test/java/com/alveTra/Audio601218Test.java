@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -31,19 +30,15 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -64,32 +59,10 @@ public class Audio601218Test
 	private ActivityController<Audio601218> controller;
 	private Audio601218 screen;
 
-	// the app targets SDK 28 (legacy storage): the plain recording content resolver takes the ringtone's DATA
-	@BeforeClass
-	public static void useRecordingMediaStore()
-	{
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void restoreMediaStore()
-	{
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
-
 	@Before
 	public void setUp() throws Exception
 	{
-		// other test runs on this machine may hold the port for a while
-		for (int attempt = 0; station == null; attempt++) {
-			try {
-				station = Station.start(8765, new File("stubs/station/files"));
-			} catch (BindException e) {
-				if (attempt == 60)
-					throw e;
-				Thread.sleep(500);
-			}
-		}
+		station = Host.startStation();
 	}
 
 	@After
@@ -302,7 +275,6 @@ public class Audio601218Test
 				.getSystemService(Context.APP_OPS_SERVICE);
 		String pkg = org.robolectric.RuntimeEnvironment.getApplication().getPackageName();
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), pkg, AppOpsManager.MODE_ERRORED);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open(null);
 
 		choose(0, 3);

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -23,8 +22,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,39 +42,11 @@ public class Audio601219Test
 
 	private station.Station radio;
 
-	// The alarm sound goes through MediaStore as on SDK 28 (legacy storage): as in SetRingtoneServiceTest
-	@BeforeClass
-	public static void useRecordingMediaStore()
-	{
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void restoreMediaStore()
-	{
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
-
 	@After
 	public void stopStation()
 	{
 		if (radio != null) {
 			radio.stop();
-		}
-	}
-
-	/** The data names port 8765; another run on the machine may hold it for a while. */
-	private void startStation() throws Exception
-	{
-		for (int tries = 0; radio == null; tries++) {
-			try {
-				radio = station.Station.start(8765, new File("stubs/station/files"));
-			} catch (java.net.BindException e) {
-				if (tries == 100) {
-					throw e;
-				}
-				Thread.sleep(300);
-			}
 		}
 	}
 
@@ -122,7 +90,7 @@ public class Audio601219Test
 	@Test
 	public void playsMovesAndBlinksWhilePlaying() throws Exception
 	{
-		startStation();
+		radio = Host.startStation();
 		Audio601219 screen = launch(null);
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		list.getChildAt(0).performClick();
@@ -187,7 +155,7 @@ public class Audio601219Test
 	@Test
 	public void trackInfoOnTheStreamShowsListenersAndTitle() throws Exception
 	{
-		startStation();
+		radio = Host.startStation();
 		radio.setTitle("Dusk Hour");
 		Audio601219 screen = launch(null);
 		pick(screen, 6, 2);
@@ -220,7 +188,6 @@ public class Audio601219Test
 	@Test
 	public void setsTheAlarmSoundAfterThePermissionSteps()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		android.content.Context app = RuntimeEnvironment.getApplication();
 		AppOpsManager appOps = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
 		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -245,7 +212,7 @@ public class Audio601219Test
 	@Test
 	public void downloadsAStationTrackAndDeletesIt() throws Exception
 	{
-		startStation();
+		radio = Host.startStation();
 		Audio601219 screen = launch(null);
 		pick(screen, 12, 1);
 		AudioCacheService cache = Host.service(AudioCacheService.class);
@@ -260,7 +227,7 @@ public class Audio601219Test
 	@Test
 	public void autoPlayTrackPlaysThatTrack() throws Exception
 	{
-		startStation();
+		radio = Host.startStation();
 		launch(new Intent().putExtra("AutoPlayTrack", 1));
 		assertTrue(player().isPlaying());
 		assertEquals("Station Three Dusk Signal", player().getCurrentItem().title);

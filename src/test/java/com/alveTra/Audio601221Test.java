@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -30,16 +29,13 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,23 +58,10 @@ public class Audio601221Test
 	private Station station;
 	private ActivityController<Audio601221> controller;
 
-	// The app targets SDK 28 (legacy storage): the plain content resolver stands in for the MediaStore
-	@BeforeClass
-	public static void useRecordingMediaStore()
-	{
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void restoreMediaStore()
-	{
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
-
 	@Before
 	public void startStation() throws Exception
 	{
-		station = Station.start(8765, new File("stubs/station/files"));
+		station = Host.startStation();
 	}
 
 	@After
@@ -255,7 +238,6 @@ public class Audio601221Test
 		AppOpsManager appOps = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), pkg, AppOpsManager.MODE_ERRORED);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Audio601221 a = open(null);
 		contextItem(a, 0, 3);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -9,21 +9,28 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import station.Station;
 
 /**
  * Plays the host's part under Robolectric, where no service is created or started by itself and a bind gets a null
@@ -31,7 +38,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * to the one live instance of that service (an IntentService handles it on its worker), waits for the services'
  * workers and AsyncTasks, and runs the main looper until all is quiet. Binds of AudioService and AudioCacheService are
  * answered with the live service's real binder. Every media file gets a duration for MediaPlayer; {@link #tag} gives
- * MediaMetadataRetriever the tags of a file where a run wants them.
+ * MediaMetadataRetriever the tags of a file where a run wants them. External storage is mounted (the ringtone job
+ * writes there); {@link #startStation} starts the station that the screens' data name, on port 8765.
  */
 public final class Host
 {
@@ -100,6 +108,27 @@ public final class Host
 		}
 		if (BOUND.contains(serviceClass.getName())) {
 			bind(serviceClass);
+		}
+	}
+
+	/** Starts the station on the data's port 8765. */
+	public static Station startStation() throws Exception
+	{
+		return onStationPort(() -> Station.start(8765, new File("stubs/station/files")));
+	}
+
+	/** Opens a server on port 8765, waiting up to 30 s while another run on the machine holds the port. */
+	public static <T> T onStationPort(Callable<T> open) throws Exception
+	{
+		for (int attempt = 0; ; attempt++) {
+			try {
+				return open.call();
+			} catch (BindException e) {
+				if (attempt == 60) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
 		}
 	}
 
@@ -183,6 +212,7 @@ public final class Host
 		}
 		application = current;
 		services.clear();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		// an asset is opened anew each time: name its data source by its offset in the apk alone
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);

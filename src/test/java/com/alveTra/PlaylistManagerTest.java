@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,25 +99,10 @@ public class PlaylistManagerTest
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 	}
 
-	private void startStation() throws Exception
-	{
-		// other test runs on this machine may hold the port for a while
-		for (int attempt = 0; ; attempt++) {
-			try {
-				station = Station.start(8765, new File("stubs/station/files"));
-				return;
-			} catch (BindException e) {
-				if (attempt == 60)
-					throw e;
-				Thread.sleep(500);
-			}
-		}
-	}
-
 	@Test
 	public void loadExpandSaveAndMaxAge() throws Exception
 	{
-		startStation();
+		station = Host.startStation();
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), handle(load(DAY)));
 
 		Intent expand = expand();

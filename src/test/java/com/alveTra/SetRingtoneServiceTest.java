@@ -27,9 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,20 +42,6 @@ public class SetRingtoneServiceTest
 	private SetRingtoneService service;
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private Station station;
-
-	// Robolectric's fake MediaStore plays a scoped-storage caller, which may not write DATA; this
-	// app targets SDK 28 (legacy storage), so the plain recording content resolver stands in.
-	@BeforeClass
-	public static void useRecordingMediaStore()
-	{
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void restoreMediaStore()
-	{
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
 
 	@Before
 	public void setUp()

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 
 import station.Station;
 
@@ -34,17 +33,7 @@ public class StartExample
 		String screen = System.getProperty("screen", "");
 		String[] screens = screen.isEmpty() ? SCREENS : new String[] { screen };
 		// the screens' remote tracks and podcast feeds point at the station on port 8765
-		Station station = null;
-		for (int attempt = 0; station == null; attempt++) {
-			try {
-				station = Station.start(Station.DEFAULT_PORT, new File("stubs/station/files"));
-			} catch (java.net.BindException e) {
-				if (attempt == 120) {
-					throw e;
-				}
-				Thread.sleep(500); // another run holds the port
-			}
-		}
+		Station station = Host.startStation();
 		try {
 			for (String name : screens) {
 				show(name);
