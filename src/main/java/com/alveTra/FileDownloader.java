@@ -139,9 +139,11 @@ public class FileDownloader extends IntentService
 		return intent;
 	}
 
+	/** A download whose URI was cancelled ends CANCELLED however it failed (still connecting, for one). */
 	private void sendError(Intent request, String message)
 	{
-		send(broadcast("ERROR", request).putExtra(EXTRA + "ERROR_MESSAGE", message));
+		if (cancelledUris.contains(request.getStringExtra(EXTRA + "FROM_URI"))) send(broadcast("CANCELLED", request));
+		else send(broadcast("ERROR", request).putExtra(EXTRA + "ERROR_MESSAGE", message));
 	}
 
 	private void send(Intent intent)

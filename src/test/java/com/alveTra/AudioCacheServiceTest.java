@@ -19,6 +19,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +124,25 @@ public class AudioCacheServiceTest {
         await(() -> service.getItem(url).state == CacheItem.CacheState.CANCELLED);
         assertFalse(partial.exists());
         assertFalse(new File(service.getFilePath(url)).exists());
+
+        // Cancelled while the server has not answered yet, then the connection drops: still CANCELLED.
+        String silentUrl;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            silent.setSoTimeout(10000);
+            silentUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/silent.wav";
+            runServices();
+            service.download(silentUrl);
+            downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+            try (Socket connected = silent.accept()) {
+                await(() -> service.getItem(silentUrl).state == CacheItem.CacheState.DOWNLOADING);
+                service.cancelDownload(silentUrl);
+                runServices();
+            }
+        }
+        await(() -> service.getItem(silentUrl).state != CacheItem.CacheState.DOWNLOADING);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(silentUrl).state);
+        assertNull(last("ERROR"));
+        assertFalse(new File(service.getPartialPath(silentUrl)).exists());
     }
 
     @Test
