@@ -136,7 +136,7 @@ public class Audio600322_PlaylistManager extends IntentService
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. A loader that fails without throwing leaves LOADING.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);	
 						broadcastManager.sendBroadcast(broadcastIntent);	
@@ -228,8 +228,7 @@ public class Audio600322_PlaylistManager extends IntentService
 					// expansion complete; send an intent to advise this fact and
 					// save the expanded playlist if requested
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist that was expanded, not builtPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(builtPlaylist);
 					
 					if (null != builtPlaylist)
 					{
@@ -344,7 +343,8 @@ public class Audio600322_PlaylistManager extends IntentService
 				// the file's age.
 				long playlistFileLoadTime = System.currentTimeMillis();
 				playlistStore.load(this, playlistFileName);
-				// A cancelled or failed load returns null and leaves status at LOADING.
+				// A cancelled load returns null and leaves status at LOADING; a failed one is
+				// ERROR_LOADING.
 				if(!playlistStore.isCancelled() && !playlistStore.isFailed())
 				{
 					// With a one-day limit of 86400000 ms, a file modified 25 hours ago is
@@ -363,6 +363,8 @@ public class Audio600322_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
+				else if(playlistStore.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{

@@ -190,8 +190,7 @@ public class Audio601218_PlaylistManager extends IntentService
           }
           else
           {
-            // STATUS carries whatever loadPlaylist last set: NOT_FOUND, STALE, ERROR_LOADING, or
-            // still LOADING when the loader reported an error without throwing.
+            // STATUS carries whatever loadPlaylist last set: NOT_FOUND, STALE or ERROR_LOADING.
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.alveTra.Audio601218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -277,9 +276,7 @@ public class Audio601218_PlaylistManager extends IntentService
         else if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService is given the abbreviated playlist; currentPlaylist is only replaced
-          // below.
-          AudioService.onPlaylistExpanded(abbreviatedPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           if (expandedPlaylist != null)
           {
@@ -346,6 +343,9 @@ public class Audio601218_PlaylistManager extends IntentService
         if (playlistLoader.isCancelled()
             || playlistLoader.isFailed())
         {
+          // a cancelled load leaves the status to the caller
+          if (playlistLoader.isFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else
         {

@@ -208,7 +208,7 @@ public class Audio601219_PlaylistManager extends IntentService {
             	}
                 else if (expandedPlaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-    				AudioService.onPlaylistExpanded(cp);
+    				AudioService.onPlaylistExpanded(expandedPlaylist);
         			broadcastExpanded(cpId, expandedPlaylist);
         			// Saving runs after the broadcast, so the final status becomes SAVED or
         			// ERROR_SAVING rather than EXPANDED.
@@ -236,8 +236,7 @@ public class Audio601219_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the load is neither cancelled nor failed and the file is fresh. Sets
-     * FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancelled or failed load leaves the status as it
-     * was.
+     * FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancelled load leaves the status as it was.
      */
     private Playlist loadPlaylist(
     	String filename, 
@@ -273,6 +272,9 @@ public class Audio601219_PlaylistManager extends IntentService {
 		        		setStatus(PlaylistStatus.FRESH);
 		        		AudioService.onPlaylistLoaded(retPlaylist);
 		        	}
+	        	}
+	        	else if (loader.isFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	        } catch (FileNotFoundException e) {
 	        	// file might not exist in some cases

@@ -164,8 +164,7 @@ public class Audio601221_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status is whatever loadPlaylist set last. That is NOT_FOUND, STALE or
-                        // ERROR_LOADING; LOADING if the loader failed without throwing; or FRESH
-                        // if load returned null.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -264,9 +263,7 @@ public class Audio601221_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist from before expansion; the static is only replaced with
-                // the new one below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if(newPlaylist != null) {
                     // Broadcast the success and exit
                     Intent broadcastIntent = new Intent();
@@ -339,12 +336,13 @@ public class Audio601221_PlaylistManager extends IntentService {
                         // The playlist file hasn't exceeded its max age
                         // Proceed to read the file into memory
                         playlist = playlistLoader.getPlaylist(this);
-                        // Status is FRESH whether or not load returned a playlist.
-                        setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.FRESH);
+                        setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -93,9 +93,9 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * When the service holds this playlist, it only notes the list's owner, so the notification
-	 * still opens that screen once the screen hands over the expanded list (built without an owner).
-	 * Playback is left alone: the screens swap the expanded list in with setPlaylist.
+	 * When the service holds the list that was expanded (the same id), the expanded list takes its
+	 * place, with its play modes and the track the player holds, so playback goes on through the
+	 * new tracks even when no screen hands the list over. The owner noted for the id stays.
 	 */
 	public static void onPlaylistExpanded(final Playlist expanded)
 	{
@@ -106,8 +106,12 @@ public class AudioService extends Service
 				@Override
 				public void run()
 				{
-					if (service.playlist != null && service.playlist.matches(expanded)) {
-						service.noteOwner(expanded);
+					Playlist held = service.playlist;
+					if (held != null && held.matches(expanded) && !held.isSameAs(expanded)) {
+						expanded.repeatMode = held.repeatMode;
+						expanded.playOrder = held.playOrder;
+						expanded.setCurrentIndex(expanded.indexOf(service.getCurrentItem()));
+						service.setPlaylist(expanded);
 					}
 				}
 			});

@@ -87,7 +87,8 @@ public class PlaylistManagerTest
 	/** The screen's template list, handed over as the current playlist, and its EXPAND intent. */
 	private Intent expand()
 	{
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(manager);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(manager).addTracks(manager, R.array.Audio601218_track_files,
+				R.array.Audio601218_track_titles, R.array.Audio601218_track_descriptions, R.array.Audio601218_track_types);
 		builder.storageKey = "Audio601218/playlist_1";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		Audio601218_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -107,9 +108,15 @@ public class PlaylistManagerTest
 
 		Intent expand = expand();
 		Playlist template = Audio601218_PlaylistManager.getCurrentPlaylist();
+		// the player holds the list being expanded, its second track playing, and no screen hands the new list over
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		template.setCurrentIndex(1);
+		player.setPlaylist(template);
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expand));
 		assertSame(PlaylistStatus.SAVED, Audio601218_PlaylistManager.readStatus(manager));
 		Playlist expanded = Audio601218_PlaylistManager.getCurrentPlaylist();
+		assertSame(expanded, player.getPlaylist());
+		assertEquals(1, expanded.getCurrentIndex());
 		// asset, url, stream, then the feed's two episodes
 		assertEquals(5, expanded.size());
 		assertEquals("http://127.0.0.1:8765/files/episode_two.wav", expanded.getUri(4));
@@ -135,6 +142,27 @@ public class PlaylistManagerTest
 		station = null;
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expand()));
 		assertEquals(3, Audio601218_PlaylistManager.getCurrentPlaylist().size());
+	}
+
+	/** Audio601221's manager hands its expanded list to the player that holds the list it expanded. */
+	@Test
+	public void expandedListReplacesTheOneThePlayerHolds()
+	{
+		Audio601221_PlaylistManager other = Robolectric.buildService(Audio601221_PlaylistManager.class).create().get();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(other);
+		builder.storageKey = "Audio601221/playlist_3";
+		Playlist template = builder.build();
+		Audio601221_PlaylistManager.setCurrentPlaylist(template);
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(template);
+		other.onHandleIntent(new Intent("com.alveTra.Audio601221.PlaylistManager.action.EXPAND")
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio601221_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio601221_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio601221_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio601221_track_types));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(Audio601221_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+		Audio601221_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	@Test
