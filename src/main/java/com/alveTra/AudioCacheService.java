@@ -68,6 +68,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     private String pendingFilename = "";
     private long lastChangeTime;
     private long lastSavedTime;
+    /** When the save in flight was asked for: the changes up to then are in it. */
+    private long savingTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
@@ -271,6 +273,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 			registerMap(fileName, cacheMap);
 			intent.putExtra("com.alveTra.extra.FILENAME", fileName);
 			savingFilename = fileName;
+			savingTime = System.currentTimeMillis();
 			// On API 26 and above this calls startForegroundService, so AudioCacheSaver must call
 			// startForeground soon after it starts.
 			ContextCompat.startForegroundService(this, intent);
@@ -350,14 +353,17 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     }
 
 	/**
-	 * A name with no registered map gets a new empty map, registered at once and filled by a load.
-	 * When LOADED arrives for this current name, this runs again with mergeFirst set and takes the
-	 * map then registered. A map already registered is reused and given this service's listeners.
+	 * A name with no registered map gets a new map, registered at once and filled by a load; with
+	 * mergeFirst it starts with the current entries. When LOADED arrives for this current name,
+	 * this runs again with mergeFirst set and takes the map then registered. A map already
+	 * registered is reused and given this service's listeners.
 	 */
 	private void selectCache(String fileName, boolean mergeFirst) {
         AudioCacheMap selectedMap = getMap(fileName);
         if(selectedMap == null) {
+            AudioCacheMap previousMap = currentCacheMap;
             currentCacheMap = new AudioCacheMap(1024, deleteCallback);
+            if(mergeFirst) currentCacheMap.merge(previousMap);
             currentCacheMap.statusListener = broadcastStatusListener;
             registerMap(fileName, currentCacheMap);
             loadFile(fileName);
@@ -377,8 +383,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	}
 
     /**
-     * Example: lastChangeTime 5000 and lastSavedTime 4000 give true. A SAVED confirmation at 6000
-     * makes it false until the next change.
+     * Example: lastChangeTime 5000 and lastSavedTime 4000 give true. A SAVED confirmation of a
+     * save asked for at 6000 makes it false until the next change.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSavedTime;
@@ -499,6 +505,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	public final boolean deleteCache(final String fromUri) {
 		if(currentCacheMap != null && fromUri != null && fromUri.length() > 0 && CachePrefs.isCacheAvailable() &&
 				currentCacheMap.contains(fromUri)) {
+			final AudioCacheMap cacheMap = currentCacheMap;
 			final String path = currentCacheMap.getFilePath(fromUri);
 			if(path != null && path.length() > 0) {
 				File file = new File(path);
@@ -507,10 +514,10 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         @Override
                         public void onDeleted(boolean isDeleted) {
                             if(isDeleted) {
-                                // Runs after the background delete and touches whichever map is
-                                // current at that time.
-                                currentCacheMap.setPinned(fromUri, false);
-                                currentCacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                // Runs after the background delete, on the map the entry was
+                                // deleted from.
+                                cacheMap.setPinned(fromUri, false);
+                                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, path);
                             }
                             else
@@ -757,7 +764,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 				if(fromUri != null && fromUri.length() > 0) {
 				    // A download that is queued here but owned by another file takes both branches
 				    // below.
-				    if(isCurrentCacheFileName || currentCacheMap.isQueued(fromUri)) {
+				    boolean recordedHere = isCurrentCacheFileName || currentCacheMap.isQueued(fromUri);
+				    if(recordedHere) {
                         String toPath = intent.getStringExtra("com.alveTra.extra.TO_PATH");
                         currentCacheMap.setPinned(fromUri, true);
                         currentCacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -804,6 +812,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                             // AudioCacheUpdaterReceiver.
                             if(intent != null)
                                 updateIntent.putExtras(intent.getExtras());
+                            // Autoplay has already run above when this map recorded it too.
+                            if(recordedHere)
+                                updateIntent.removeExtra("com.alveTra.extra.AUTOPLAY");
                             updateIntent.putExtra("com.alveTra.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updateIntent.putExtra("com.alveTra.extra.KEY", fromUri);
                             updateIntent.putExtra("com.alveTra.extra.PATH", toPath);
@@ -895,8 +906,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 			if("com.alveTra.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.alveTra.extra.FILENAME");
 				if(fileName != null && fileName.equals(savingFilename)) {
-                    // Recorded when the save is confirmed, and hasChanged compares against it.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The time the save was asked for, so changes made while it ran still count;
+                    // hasChanged compares against it.
+                    lastSavedTime = savingTime;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.alveTra.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

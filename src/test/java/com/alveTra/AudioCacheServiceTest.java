@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import station.Station;
 
@@ -158,6 +159,16 @@ public class AudioCacheServiceTest {
         await(() -> last("DELETED") != null);
         assertFalse(file.exists());
         assertFalse(service.getItem(url).pinned);
+
+        // the service is gone before the background delete reports
+        service.download(url);
+        runServices();
+        received.clear();
+        service.deleteCache(url);
+        controllers.remove(0).destroy();
+        await(() -> last("DELETED") != null);
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getMap(CACHE_FILE).getItem(url).pinned);
     }
 
     @Test
@@ -176,6 +187,39 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.PAUSED, second.getItem("u1").state);
         assertEquals(1234, second.getItem("u1").progress);
         assertEquals(CacheItem.CacheState.PLAYING, second.getItem("u2").state);
+    }
+
+    @Test
+    public void entriesMadeBeforeTheFirstSwitchJoinTheLoadedFile() throws Exception {
+        bindCache().setStatus("u1", CacheItem.CacheState.PAUSED);
+        controllers.remove(0).destroy();
+        runServices();
+        AudioCacheService.registerMap(CACHE_FILE, null);
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        controllers.add(controller);
+        AudioCacheService service = controller.get();
+        service.setPinned("u0", true);
+        service.switchCache(CACHE_FILE);
+        runServices();
+        assertTrue(service.getItem("u0").pinned);
+        assertEquals(CacheItem.CacheState.PAUSED, service.getItem("u1").state);
+    }
+
+    @Test
+    public void changeMadeWhileASaveIsConfirmedIsSavedNext() throws Exception {
+        AudioCacheService service = bindCache();
+        service.setStatus("u1", CacheItem.CacheState.PAUSED);
+        Intent save = new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        service.onStartCommand(save, 0, 2);
+        saver.onHandleIntent(shadowOf(app).getNextStartedService());
+        // written; the change comes before the confirmation is handled
+        advanceClock();
+        service.setStatus("u2", CacheItem.CacheState.PLAYING);
+        advanceClock();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartCommand(save, 0, 3);
+        runServices();
+        assertEquals(CacheItem.CacheState.PLAYING, AudioCacheMap.load(app, CACHE_FILE).getStatus("u2"));
     }
 
     @Test
@@ -305,6 +349,12 @@ public class AudioCacheServiceTest {
     private void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
             shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the clock move on, for the cache's change and save times. */
+    private static void advanceClock() throws InterruptedException {
+        Thread.sleep(5);
+        ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(5));
     }
 
     private Intent last(String name) {
