@@ -835,9 +835,9 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		// Unbinding happens only after a connection arrived. Both flags are reset so onStart binds
-		// again.
-		if (playerBound) {
+		// Unbinding happens once a bind was asked for, connected or not. Both flags are reset so
+		// onStart binds again.
+		if (playerBound || bindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
@@ -867,6 +867,8 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 
+		// The time blinks again when the player reconnects paused.
+		stopBlink();
 		stopRefreshAnimation();
 	}
 
@@ -2189,7 +2191,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 							loaderTask = task;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 								// A non-empty playlist folder is prepended to the asset path:
 								// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -2369,7 +2371,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	// True if the cached file with this name exists.

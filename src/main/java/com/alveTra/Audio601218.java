@@ -550,7 +550,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 			metadataTask = null;
 		}
 
-		if (serviceBound){
+		if (serviceBound || bindingService){
 			unbindService(playerConnection);
 			// Both flags are reset together so the next onStart binds again.
 			serviceBound = bindingService = false;
@@ -580,6 +580,8 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		// The time blinks again when the player reconnects paused.
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 
@@ -1882,7 +1884,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 						currentTask = metadataTask;
 						try {
 							String fileName = pendingItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Asset items are stored relative to the playlist folder. An empty
 							// folder means the asset root.
 							if (folder != null && !"".equals(folder)) {
@@ -2018,7 +2020,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				boolean hasArtistName = (artistName != null && artistName.length() > 0);
 				boolean hasYear = (yearStr != null && yearStr.length() > 0);
 				// Example: title "T", album "A", year "Y" gives "T (A, Y)". A shareable item then
-				// gets " " plus its url. With no title only the url is used. The result is always
+				// gets " " plus its url. With no title only the url is used. A non-empty result is
 				// wrapped in the listening_to string.
 				if (hasAlbumName || hasArtistName || hasYear) {
 					title += " (";
@@ -2055,7 +2057,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	@Override

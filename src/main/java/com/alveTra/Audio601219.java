@@ -604,7 +604,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding a connection that is not bound throws IllegalArgumentException, hence the
         // guard.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -646,6 +646,10 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // The blink timer would otherwise go on ticking for the destroyed screen.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 
@@ -1943,7 +1947,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                             // Asset URLs are relative to the playlist's folder; a null or empty
                             // folder means the asset root. Example: folder "audio" and url "a.mp3"
                             // open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2082,7 +2086,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
      * Builds the share text from the title, then whichever of album, artist and year are present,
      * in brackets and comma-separated, then the URL. Example: title "Song", artist "Band", year
      * "1999" and a URL give "Song (Band, 1999) " followed by the URL, placed inside listening_to.
-     * Without a title only the URL is used.
+     * Without a title only the URL is used; with neither the text is empty.
      */
     private String formatListeningText(AudioItem audioItem) {
         String base = "";
@@ -2129,7 +2133,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, base);
+        return base.length() > 0 ? getString(R.string.listening_to, base) : base;
     }
 
     /**

@@ -551,9 +551,9 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
 
-        // Unbinding only happens after a connection was made. bindPending is reset with it so
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens once a bind was asked for, connected or not. bindPending is reset with
+        // it so onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -583,6 +583,8 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
         // from the service.
         titleView = null;
         seekBar = null;
+        // The time blinks again when the player reconnects paused.
+        resetBlink();
         collapseRefreshAction();
     }
 
@@ -1939,7 +1941,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                         infoLoadTask = task;
                         try {
                             String trackFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the file name alone.
                             String asset = ((folder == null) || (folder.equals(""))) ? trackFile :
@@ -2976,7 +2978,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when info is empty.
-        return getString(R.string.listening_to, info);
+        // An empty info stays empty, so the callers fall back to the app title.
+        return info.length() > 0 ? getString(R.string.listening_to, info) : info;
     }
 }

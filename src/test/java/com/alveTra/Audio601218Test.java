@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -33,15 +34,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import station.Station;
 
@@ -115,13 +120,19 @@ public class Audio601218Test
 	/** Long-presses the row and chooses the context item of the group. */
 	private void choose(int position, int group)
 	{
+		select(position, group);
+		Host.settle();
+	}
+
+	/** Chooses the context item of the group, leaving what it starts to run. */
+	private void select(int position, int group)
+	{
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		row(position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getGroupId() == group) {
 				screen.onContextItemSelected(item);
-				Host.settle();
 				return;
 			}
 		}
@@ -266,6 +277,30 @@ public class Audio601218Test
 		assertTrue(info.isShowing());
 		assertEquals("Corner Sounds", text(info.getWindow().getDecorView(), R.id.album_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void assetTrackInfoFetchSurvivesARotation()
+	{
+		open(null);
+		// the fetch waits until the screen has turned, while the new screen's list is still being loaded
+		List<Runnable> fetches = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		select(0, 6);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		controller = Robolectric.buildActivity(Audio601218.class, screen.getIntent()).create(state).start().restoreInstanceState(state);
+		screen = controller.get();
+		// Android restores the progress dialog here; Robolectric keeps no managed dialogs, so it is shown as Android shows it
+		screen.showDialog(3);
+		controller.resume().visible();
+		for (int i = 0; i < fetches.size(); i++) {
+			fetches.get(i).run();
+		}
+		Host.settle();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).contains("Corner Bell"));
 	}
 
 	@Test
