@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import station.Station;
 
@@ -351,10 +350,9 @@ public class AudioCacheServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the clock move on, for the cache's change and save times. */
+    /** Lets the clock move on, for the cache's change and save times (the service reads the real clock). */
     private static void advanceClock() throws InterruptedException {
         Thread.sleep(5);
-        ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(5));
     }
 
     private Intent last(String name) {
