@@ -2178,14 +2178,14 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 						else {
 							final AudioItem item = gettingItem;
 							gettingItem = item;
-							StreamInfoTask task = new StreamInfoTask(new Audio600322$16(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Audio600322_StreamFetchListener(this, item));
 							loaderTask = task;
 							task.execute(new String[] { item.uri });
 						}
 					} else {
 						final AudioItem item = gettingItem;
 						gettingItem = item;
-						TrackInfoCallback listener = new Audio600322$17(this, item);
+						TrackInfoCallback listener = new Audio600322_TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							loaderTask = task;
@@ -2203,7 +2203,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 								loaderTask = null;
 								gettingItem = null;
 								if (handler != null) {
-									handler.post(new Audio600322$18(this, item));
+									handler.post(new Audio600322_InfoLoadFailedRunnable(this, item));
 								}
 							}
 						} else {
@@ -2216,7 +2216,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 					// With no item to fetch, the progress dialog is removed on the next loop pass
 					// rather than inside its own preparation.
 					if (handler != null) {
-						handler.post(new Audio600322$19(this));
+						handler.post(new Audio600322_MissingItemRunnable(this));
 					}
 				}
 				break;

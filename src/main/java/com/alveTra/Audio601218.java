@@ -1863,14 +1863,14 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					// With nothing to fetch the dialog is removed in a posted runnable, after
 					// showDialog has finished, and an error toast is shown.
 					if (handler != null) {
-						handler.post(new Audio601218$19(this));
+						handler.post(new Audio601218_MissingItemRunnable(this));
 					}
 				} else if (pendingItem.type.isLiveStream()) {
 					// A live url equal to lastBadHtml is not fetched again and shows an empty
 					// result instead.
 					if (isNewTrack(pendingItem.uri)){
 						final AudioItem item = this.pendingItem = pendingItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio601218$16(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio601218_StreamFetchListener(this, item));
 						currentTask = streamTask;
 						streamTask.execute(pendingItem.uri);
 					} else {
@@ -1878,7 +1878,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					final AudioItem item = this.pendingItem = pendingItem;
-					final TrackInfoCallback callback = new Audio601218$17(this, item);
+					final TrackInfoCallback callback = new Audio601218_TrackInfoListener(this, item);
 					if (pendingItem.isAsset()) {
 						AssetInfoTask metadataTask = new AssetInfoTask(callback);
 						currentTask = metadataTask;
@@ -1900,7 +1900,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							this.pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio601218$18(this, item));
+								handler.post(new Audio601218_InfoLoadFailedRunnable(this, item));
 							}
 						}
 					} else {

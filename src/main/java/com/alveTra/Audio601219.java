@@ -1928,7 +1928,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
 
                         // Kick off an asynchronous task to get the data
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio601219$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio601219_StreamFetchListener(this, item));
                         this.metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -1940,7 +1940,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                     // Read the track's metadata
                     pendingItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask metadataTask = new AssetInfoTask(new Audio601219$17(this, item));
+                        AssetInfoTask metadataTask = new AssetInfoTask(new Audio601219_TrackInfoListener(this, item));
                         this.metadataTask = metadataTask;
                         try {
                             String assetPath = item.uri;
@@ -1962,19 +1962,19 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             final Handler handler = this.handler;
                             if (handler != null) {
-                                handler.post(new Audio601219$18(this, item));
+                                handler.post(new Audio601219_InfoLoadFailedRunnable(this, item));
                             }
                         }
 
                     } else {
-                        UrlInfoTask metadataTask = new UrlInfoTask(new Audio601219$17(this, item));
+                        UrlInfoTask metadataTask = new UrlInfoTask(new Audio601219_TrackInfoListener(this, item));
                         this.metadataTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio601219$19(this));
+                    handler.post(new Audio601219_MissingItemRunnable(this));
                 }
             }
         }

@@ -1918,7 +1918,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                     // shows the info dialog at once with an empty result.
                     if (isNewStatus(item.uri)) {
                         trackInfoItem = item;
-                        Audio601221$16 result = new Audio601221$16(this, item);
+                        Audio601221_StreamFetchListener result = new Audio601221_StreamFetchListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(result);
                         infoLoadTask = task;
                         String url = item.uri;
@@ -1928,7 +1928,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    Audio601221$17 result = new Audio601221$17(this, item);
+                    Audio601221_TrackInfoListener result = new Audio601221_TrackInfoListener(this, item);
                     // Non-asset items are fetched from their URI. Assets are opened from the APK
                     // and passed to the task as a file descriptor.
                     if (!item.isAsset()) {
@@ -1953,7 +1953,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                             infoLoadTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio601221$18(this, item));
+                                handler.post(new Audio601221_InfoLoadFailedRunnable(this, item));
                             }
                         }
                     }
@@ -1962,7 +1962,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // Dialog 3 prepared with no item to fetch reports through a handler post
                     // instead of fetching.
-                    handler.post(new Audio601221$19(this));
+                    handler.post(new Audio601221_MissingItemRunnable(this));
                 }
             }
         }

@@ -151,7 +151,7 @@ public class Audio601219Test
 		assertEquals("Listening to Station Three Dusk Signal " + FILE_URI, sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** The live stream's info comes through $16: the station's listeners and the title it plays. */
+	/** The live stream's info comes through Audio601219_StreamFetchListener: the station's listeners and the title it plays. */
 	@Test
 	public void trackInfoOnTheStreamShowsListenersAndTitle() throws Exception
 	{
@@ -167,7 +167,7 @@ public class Audio601219Test
 		assertTrue(status, status.startsWith("Stream is online") && status.contains("listeners ("));
 	}
 
-	/** A file's tags come through $17 and reach the dialog (the inline listener once filled nothing). */
+	/** A file's tags come through Audio601219_TrackInfoListener and reach the dialog. */
 	@Test
 	public void trackInfoOnAFileShowsItsTags() throws Exception
 	{

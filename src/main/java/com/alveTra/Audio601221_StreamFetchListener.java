@@ -1,9 +1,9 @@
 package com.alveTra;
 
-final class Audio601221$16
+final class Audio601221_StreamFetchListener
 	implements StreamInfoTask.FetchCallback 
 {
-	Audio601221$16(
+	Audio601221_StreamFetchListener(
 		Audio601221 activity,
 		AudioItem item) 
 	{
@@ -20,14 +20,14 @@ final class Audio601221$16
 	}
 
 	@Override
-	public final void onFetchError(String cacheFileName, int errCode)
+	public final void onFetchError(String html, int errorCode)
 	{
-        // Only error codes -3 and -1 record the cache file in lastBadHtml; other codes are
+        // Only HTTP and unparseable-answer errors record the HTML in lastBadHtml; other codes are
         // ignored.
-        if (errCode == -3 ||
-        	errCode == -1)
+        if (errorCode == StreamInfoTask.ERROR_HTTP ||
+        	errorCode == StreamInfoTask.ERROR_UNPARSEABLE)
         {
-            outer.lastBadHtml = cacheFileName;
+            outer.lastBadHtml = html;
         }
 	}
 

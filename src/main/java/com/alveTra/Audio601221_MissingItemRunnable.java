@@ -2,10 +2,10 @@ package com.alveTra;
 
 import android.widget.Toast;
 
-final class Audio601221$19
+final class Audio601221_MissingItemRunnable
 	implements Runnable
 {
-	Audio601221$19(Audio601221 activity)
+	Audio601221_MissingItemRunnable(Audio601221 activity)
 	{
 		outer = activity;
 	}
@@ -14,11 +14,10 @@ final class Audio601221$19
 	public final void run()
 	{
 		outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
         Toast.makeText(
 			outer, 
 			R.string.unable_to_get_track_info, 
-			1).show();
+			Toast.LENGTH_LONG).show();
 	}
 	
 	final Audio601221 outer;

@@ -1,9 +1,9 @@
 package com.alveTra;
 
-final class Audio601218$18 implements Runnable
+final class Audio600322_InfoLoadFailedRunnable implements Runnable
 {
 
-	Audio601218$18(Audio601218 activity, AudioItem item)
+	Audio600322_InfoLoadFailedRunnable(Audio600322 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -18,16 +18,17 @@ final class Audio601218$18 implements Runnable
 		activity.clearTrackInfo();
 		// Here the dialog is prepared before the fields are set.
 		activity.prepareTrackInfoDialog();
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 
 	final AudioItem item;
-	final Audio601218 activity;
+	final Audio600322 activity;
 }

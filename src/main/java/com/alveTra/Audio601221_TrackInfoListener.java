@@ -1,9 +1,9 @@
 package com.alveTra;
 
-final class Audio601221$17
+final class Audio601221_TrackInfoListener
 	implements TrackInfoCallback
 {
-	Audio601221$17(
+	Audio601221_TrackInfoListener(
 		Audio601221 activity,
 		AudioItem item)
 	{

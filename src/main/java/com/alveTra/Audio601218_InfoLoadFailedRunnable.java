@@ -1,9 +1,9 @@
 package com.alveTra;
 
-final class Audio600322$18 implements Runnable
+final class Audio601218_InfoLoadFailedRunnable implements Runnable
 {
 
-	Audio600322$18(Audio600322 activity, AudioItem item)
+	Audio601218_InfoLoadFailedRunnable(Audio601218 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -18,17 +18,16 @@ final class Audio600322$18 implements Runnable
 		activity.clearTrackInfo();
 		// Here the dialog is prepared before the fields are set.
 		activity.prepareTrackInfoDialog();
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackYear = "";
-		activity.trackShoutcast = "";
-		activity.trackDescription = item.description;
-		activity.trackInfoScrollY = 0;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 
 	final AudioItem item;
-	final Audio600322 activity;
+	final Audio601218 activity;
 }

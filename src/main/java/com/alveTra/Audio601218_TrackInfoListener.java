@@ -1,8 +1,8 @@
 package com.alveTra;
 
-final class Audio601218$17 implements TrackInfoCallback {
+final class Audio601218_TrackInfoListener implements TrackInfoCallback {
 
-	Audio601218$17(Audio601218 activity, AudioItem item)
+	Audio601218_TrackInfoListener(Audio601218 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,8 +1,8 @@
 package com.alveTra;
 
-final class Audio600322$17 implements TrackInfoCallback {
+final class Audio600322_TrackInfoListener implements TrackInfoCallback {
 
-	Audio600322$17(Audio600322 activity, AudioItem item)
+	Audio600322_TrackInfoListener(Audio600322 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,9 +1,9 @@
 package com.alveTra;
 
-final class Audio601221$18
+final class Audio601221_InfoLoadFailedRunnable
 	implements Runnable
 {
-	Audio601221$18(
+	Audio601221_InfoLoadFailedRunnable(
 		Audio601221 activity,
 		AudioItem item)
 	{
