@@ -31,21 +31,21 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
         
-		TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView,
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
         
 		// Bit 1 adjusts width and bit 2 adjusts height, so 3 adjusts both. The default 0 adjusts
 		// neither, and onMeasure then passes the specs through unchanged.
-		int bitmask = attributes.getInt(0, 0);
+		int bitmask = attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		adjustWidth = ((bitmask & 1) == 1);
 		adjustHeight = ((bitmask & 2) == 2);
                 
 		// -1 means no parent id, and onMeasure skips the ancestor search.
-		parentId = attributes.getResourceId(2, -1);
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 		// Both ratios default to 1. When both are 1, the ancestor search is skipped even if a
 		// parent id is set.
-		widthRatio = attributes.getFloat(3, 1f);
-		heightRatio = attributes.getFloat(1, 1f);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		// All values are read before recycling, because the TypedArray must not be touched
 		// afterwards.
 		attributes.recycle();
