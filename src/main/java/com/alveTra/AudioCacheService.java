@@ -254,9 +254,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      * confirmed save.
      */
     private void saveIfChanged() {
-        boolean hasChanged = hasChanged();
-        if(hasChanged) {
-            long timestamp = System.currentTimeMillis();
+        if(hasChanged()) {
             saveFile(currentFilename, currentCacheMap);
         }
     }
@@ -339,16 +337,16 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      */
     public final void switchCache(String fileName) {
         if(fileName.length() > 0) {
-            boolean isLoadPending = false;
+            boolean mergeFirst = false;
             if(currentCacheMap != null) {
                 if(fileName.equals(currentFilename)) return;
                 if(currentFilename != null && currentFilename.length() > 0) {
                     // save the current cache
                     persistCurrent();
                 }
-                else isLoadPending = true;
+                else mergeFirst = true;
             }
-            selectCache(fileName, isLoadPending);
+            selectCache(fileName, mergeFirst);
         }
     }
 

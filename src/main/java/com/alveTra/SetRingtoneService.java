@@ -49,29 +49,29 @@ public class SetRingtoneService extends IntentService
 
 		String directory;
 		String flagColumn;
-		int typeName;
+		int typeNameResId;
 		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
 				directory = Environment.DIRECTORY_RINGTONES;
 				flagColumn = MediaStore.Audio.AudioColumns.IS_RINGTONE;
-				typeName = R.string.ringtone;
+				typeNameResId = R.string.ringtone;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
 				directory = Environment.DIRECTORY_NOTIFICATIONS;
 				flagColumn = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
-				typeName = R.string.notification_sound;
+				typeNameResId = R.string.notification_sound;
 				break;
 			case RingtoneManager.TYPE_ALARM:
 				directory = Environment.DIRECTORY_ALARMS;
 				flagColumn = MediaStore.Audio.AudioColumns.IS_ALARM;
-				typeName = R.string.alarm_sound;
+				typeNameResId = R.string.alarm_sound;
 				break;
 			default:
 				sendError("Invalid type: " + type);
 				return;
 		}
 		if (item.type.isLiveStream()) {
-			sendError(getString(R.string.unable_to_set_live_stream, getString(typeName)));
+			sendError(getString(R.string.unable_to_set_live_stream, getString(typeNameResId)));
 			return;
 		}
 
