@@ -80,8 +80,8 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
      * each must be distinct.
      */
     private static final int DEFAULT_LIST_ITEM_RESOURCE = R.layout.audio_list_row_audio601219;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
 
     /**
      * Menu group (1 ringtone, 2 notification, 3 alarm) and track index held while a permission
@@ -276,7 +276,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore the instance state if there is one
-        boolean restartedBAD7 = false;
+        boolean restartedTrackInfoFetch = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -284,7 +284,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             // A saved pending item means a track-info fetch was interrupted by recreation.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                restartedBAD7 = true;
+                restartedTrackInfoFetch = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -323,7 +323,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Accept any saved playlist while track info is shown or being fetched, otherwise one up to a day old
-                final long maxAgeMillis = showingTrackInfo || restartedBAD7 ? 0 : 60 * 60 * 1000 * 24;
+                final long maxAgeMillis = showingTrackInfo || restartedTrackInfoFetch ? 0 : 60 * 60 * 1000 * 24;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A plain list is built at once from the resource arrays, with the same path that
@@ -372,18 +372,18 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int textColorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (textColorId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, textColorId));
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarThemeId));
             }
         } else {
             primaryColor = swatch;
         }
         // The secondary colour defaults to the primary one when the theme attribute resolves to 0.
         secondaryColor = primaryColor;
-        int textColorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (textColorId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, textColorId), primaryColor);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarThemeId), primaryColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -806,7 +806,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -1088,12 +1088,12 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
-                        listeningText = listeningText + item2.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = formatListeningText(playlist.getCurrentItem());
@@ -1166,8 +1166,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                 wasHandled = true;
             } break;
         }
-        boolean result = wasHandled || super.onOptionsItemSelected(item);
-        return result;
+        return wasHandled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1475,8 +1474,8 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
      * says one should be shown. The pending fields are cleared on every path except a request
      * still in flight.
      */
-    private void requestStoragePermission(int ringtoneType, int position) {
-        this.pendingRequestCode = ringtoneType;
+    private void requestStoragePermission(int menuGroup, int position) {
+        this.pendingRequestCode = menuGroup;
         this.pendingTrackIndex = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1507,11 +1506,11 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                     });
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuGroup);
             }
         } else {
             // Permission has already been granted
-            switch (ringtoneType) {
+            switch (menuGroup) {
                 case 1:
                     setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1579,8 +1578,8 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
      * comes back to onActivityResult under ACTIVITY_REQUEST_MODIFY_WRITE_SETTINGS, where the
      * stored group and index resume the flow.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, int position) {
-        this.pendingRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(final int menuGroup, int position) {
+        this.pendingRequestCode = menuGroup;
         this.pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1649,12 +1648,12 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        // On Android line.separator is "\n", so a title and description come out
-                        // as "Title\n\nDescription", with one blank line between them.
+                        // On Android line.separator is "\n", so a title and song title come out
+                        // as "Title\n\nSong", with one blank line between them.
                         final String newLine = System.getProperty("line.separator");
-                        String description = result.getSongTitle();
-                        if (description.length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + description;
+                        String songTitle = result.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + songTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1960,7 +1959,6 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             this.metadataTask = null;
                             pendingItem = null;
-                            final Handler handler = this.handler;
                             if (handler != null) {
                                 handler.post(new Audio601219_InfoLoadFailedRunnable(this, item));
                             }
@@ -2127,8 +2125,8 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                     base = base + audioItem.uri;
                 }
             } else {
-                String base2 = audioItem.uri;
-                if (base2 != null && base2.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     base = audioItem.uri;
                 }
             }
@@ -2271,8 +2269,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                     if (duration != -1) {
                         setTotalTimeText(TimeFormat.format(duration));
                     } else {
-                        String text = "0:00";
-                        setTotalTimeText(text);
+                        setTotalTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second progress loop, which reschedules itself only
@@ -2334,32 +2331,32 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeMillis) {
         // Ask PlaylistManager to load the data
-        Intent playIntent = new Intent("com.alveTra.Audio601219.PlaylistManager.action.LOAD", null, this, Audio601219_PlaylistManager.class);
-        playIntent.putExtra("com.alveTra.PlaylistManager.extra.FILENAME", "Audio601219_playlist.json");
-        playIntent.putExtra("com.alveTra.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(playIntent);
+        Intent loadIntent = new Intent("com.alveTra.Audio601219.PlaylistManager.action.LOAD", null, this, Audio601219_PlaylistManager.class);
+        loadIntent.putExtra("com.alveTra.PlaylistManager.extra.FILENAME", "Audio601219_playlist.json");
+        loadIntent.putExtra("com.alveTra.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     // Asks the PlaylistManager to save the current playlist
     private void savePlaylist() {
-        Intent playIntent = new Intent("com.alveTra.Audio601219.PlaylistManager.action.SAVE", null, this, Audio601219_PlaylistManager.class);
-        playIntent.putExtra("com.alveTra.PlaylistManager.extra.FILENAME", "Audio601219_playlist.json");
+        Intent saveIntent = new Intent("com.alveTra.Audio601219.PlaylistManager.action.SAVE", null, this, Audio601219_PlaylistManager.class);
+        saveIntent.putExtra("com.alveTra.PlaylistManager.extra.FILENAME", "Audio601219_playlist.json");
         // The manager takes the playlist from its static current slot, so the slot is set before
         // the service is started.
         Audio601219_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(playIntent);
+        startService(saveIntent);
     }
 
     // Show or hide the Pause button
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only while playing with the service holding this playlist; play and pause
         // are never both visible.
-        boolean visibility = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (visibility) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2369,7 +2366,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (visibility) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2839,8 +2836,6 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return needToRefresh;
         }
@@ -2968,7 +2963,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
             if ("com.alveTra.Audio601219.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced: true when the service has no playlist or
                 // one matching the old list, so it should receive the new one.
-                final boolean wasPlaying_l = audioService != null &&
+                final boolean wasPlaying = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Keep the repeat and shuffle modes
@@ -2984,7 +2979,7 @@ public class Audio601219 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateModeIndicators();
                     savePlaylist();
-                    if (wasPlaying_l) {
+                    if (wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }

@@ -14,7 +14,7 @@ final class Audio601219_InfoLoadFailedRunnable implements Runnable
     {
         // Shows the same dialog as the track-info callback, but with artist, album and year always
         // empty.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio601219.DIALOG_GET_TRACK_INFO);
         activity.metadataTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio601219_InfoLoadFailedRunnable implements Runnable
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio601219.DIALOG_SHOW_TRACK_INFO);
     }
 
     final AudioItem item;

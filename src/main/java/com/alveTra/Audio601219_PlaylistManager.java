@@ -322,9 +322,9 @@ public class Audio601219_PlaylistManager extends IntentService {
      * Every change is written to shared preferences at once, so readStatus in other components
      * sees it.
      */
-    private void setStatus(PlaylistStatus s) {
-    	status = s;
-    	writeStatusPref(PREF_STATUS, s);
+    private void setStatus(PlaylistStatus newStatus) {
+    	status = newStatus;
+    	writeStatusPref(PREF_STATUS, newStatus);
 	}
 
     private void writeStatusPref(String key, PlaylistStatus value) {
@@ -352,14 +352,14 @@ public class Audio601219_PlaylistManager extends IntentService {
         		c.getSharedPreferences(
         				PREFS_NAME, 
 	        			Context.MODE_PRIVATE);
-        String s = null;
+        String statusName = null;
         if ((prefs != null) && 
     		prefs.contains(PREF_STATUS)) 
         {
-        	s = prefs.getString(
+        	statusName = prefs.getString(
         			PREF_STATUS, 
         			PlaylistStatus.UNKNOWN.name());
-        	ret = PlaylistStatus.valueOf(s);
+        	ret = PlaylistStatus.valueOf(statusName);
         }
         return ret;
 	}

@@ -12,7 +12,7 @@ final class Audio601219_TrackInfoListener implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio601219.DIALOG_GET_TRACK_INFO);
         activity.metadataTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class Audio601219_TrackInfoListener implements TrackInfoCallback
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio601219.DIALOG_SHOW_TRACK_INFO);
     }
 
     final AudioItem item;
