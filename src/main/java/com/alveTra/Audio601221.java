@@ -183,7 +183,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
     /* package */ AudioItem trackInfoItem;
 
     private MenuItem refreshItem;
-    private CacheStateSyncTask trackInfoTask;
+    private CacheStateSyncTask cacheSyncTask;
     private PlaylistLoadTask pendingInfoTask;
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -207,8 +207,8 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id from its own layout file.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlsStub.inflate();
             if (musicControls == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -546,9 +546,9 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding happens once a bind was asked for, connected or not. bindPending is reset with
@@ -701,9 +701,9 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
             boolean matchesServicePlaylist = playlist.matches(other);
             // Auto-play starts only when the service is stopped, or paused on a different
             // playlist. A pause on this same playlist is left alone so it is not overridden.
-            boolean shouldPluck = (audioService.isStopped()
+            boolean shouldPlay = (audioService.isStopped()
                     || (audioService.isPaused() && !matchesServicePlaylist));
-            if (shouldPluck) {
+            if (shouldPlay) {
                 playTrackAt(autoPlayTrack);
             }
 
@@ -732,12 +732,12 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
         if (cacheService == null || playlist == null) {
             return;
         }
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
-        trackInfoTask = new CacheStateSyncTask();
-        trackInfoTask.activity = this;
-        trackInfoTask.execute();
+        cacheSyncTask = new CacheStateSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -758,7 +758,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item == null) {
             return;
         }
@@ -788,7 +788,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences loadPrefs() {
-        return this.getSharedPreferences("com.alveTra.AudioActivity", 0);
+        return this.getSharedPreferences("com.alveTra.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1383,7 +1383,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if ((audioService != null) &&
                         playlist != null) {
-                    boolean isLocallyCached = false;
+                    boolean progressReset = false;
                     // The stored progress for the track is reset to 0, and playback also seeks to
                     // 0 if this is the track playing. The rows redraw only when something was
                     // reset.
@@ -1395,14 +1395,14 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(position), 0);
                         }
-                        isLocallyCached = true;
+                        progressReset = true;
                     } else {
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(position), 0);
-                            isLocallyCached = true;
+                            progressReset = true;
                         }
                     }
-                    if (isLocallyCached) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1418,12 +1418,12 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteCache(item2.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.alveTra.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.alveTra.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.alveTra.extra.FROM_URI", item2.uri);
-                            startService(downloadIntent);
+                            deleteIntent.putExtra("com.alveTra.extra.FROM_URI", item2.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1918,8 +1918,8 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                     // shows the info dialog at once with an empty result.
                     if (isNewStatus(item.uri)) {
                         trackInfoItem = item;
-                        Audio601221_StreamFetchListener result = new Audio601221_StreamFetchListener(this, item);
-                        StreamInfoTask task = new StreamInfoTask(result);
+                        Audio601221_StreamFetchListener listener = new Audio601221_StreamFetchListener(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         infoLoadTask = task;
                         String url = item.uri;
                         task.execute(new String[]{url});
@@ -1928,16 +1928,16 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    Audio601221_TrackInfoListener result = new Audio601221_TrackInfoListener(this, item);
+                    Audio601221_TrackInfoListener listener = new Audio601221_TrackInfoListener(this, item);
                     // Non-asset items are fetched from their URI. Assets are opened from the APK
                     // and passed to the task as a file descriptor.
                     if (!item.isAsset()) {
-                        UrlInfoTask task = new UrlInfoTask(result);
+                        UrlInfoTask task = new UrlInfoTask(listener);
                         infoLoadTask = task;
                         String url = item.uri;
                         task.execute(new String[]{url});
                     } else {
-                        AssetInfoTask task = new AssetInfoTask(result);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         infoLoadTask = task;
                         try {
                             String trackFile = item.uri;
@@ -2897,8 +2897,6 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return dataSetChanged;
         }

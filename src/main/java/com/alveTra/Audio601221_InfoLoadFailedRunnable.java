@@ -7,7 +7,7 @@ final class Audio601221_InfoLoadFailedRunnable
 		Audio601221 activity,
 		AudioItem item)
 	{
-		outer = activity;
+		this.activity = activity;
 		this.item =item;
 	}
 	
@@ -16,20 +16,20 @@ final class Audio601221_InfoLoadFailedRunnable
 	{
 		// Used when there is no track info: only item's title and description are shown, and every
 		// other field is blanked before showDialog(2).
-		outer.removeDialog(3);
-        outer.infoLoadTask = null;
-        outer.trackInfoItem = null;
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+		activity.removeDialog(3);
+        activity.infoLoadTask = null;
+        activity.trackInfoItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
 	}
 
-	final Audio601221 outer;
+	final Audio601221 activity;
 	final AudioItem item;
 }

@@ -7,18 +7,18 @@ final class Audio601221_MissingItemRunnable
 {
 	Audio601221_MissingItemRunnable(Audio601221 activity)
 	{
-		outer = activity;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		activity.removeDialog(3);
         Toast.makeText(
-			outer, 
+			activity, 
 			R.string.unable_to_get_track_info, 
 			Toast.LENGTH_LONG).show();
 	}
 	
-	final Audio601221 outer;
+	final Audio601221 activity;
 }

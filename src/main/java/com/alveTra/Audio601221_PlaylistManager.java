@@ -103,8 +103,8 @@ public class Audio601221_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread when the intent arrives, while onHandleIntent may still be
         // busy with an earlier intent on the worker thread. That is why cancellation is applied
-        // here and not when the CANCEL intent reaches the queue. The shown code never clears the
-        // flag, so it stays set for the rest of this service instance.
+        // here and not when the CANCEL intent reaches the queue. Nothing clears the flag, so it
+        // stays set for the rest of this service instance.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             // To cancel, 1) sets a cancellation flag for service task checks,
             // and 2) asks the loader or builder to cancel their current
@@ -216,7 +216,7 @@ public class Audio601221_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    // The shown code never clears the cancel flag, so after a cancel every later
+                    // Nothing clears the cancel flag, so after a cancel every later
                     // expand on this instance reports CANCELLED_EXPANDING.
                     broadcastError(null, currentPlaylist.id);
                     return;
@@ -392,8 +392,8 @@ public class Audio601221_PlaylistManager extends IntentService {
      * Every status change goes straight to shared preferences, so the static readers in other
      * components see it without binding to the service.
      */
-    private void setStatus(PlaylistStatus status_) {
-        status = status_;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         persistStatus(STATUS, status);
     }
     /**

@@ -7,14 +7,14 @@ final class Audio601221_StreamFetchListener
 		Audio601221 activity,
 		AudioItem item) 
 	{
-		outer = activity;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onFetched(FetchResult result)
 	{
-		outer.showTrackInfoDialog(
+		activity.showTrackInfoDialog(
 			item,
 			result);
 	}
@@ -27,10 +27,10 @@ final class Audio601221_StreamFetchListener
         if (errorCode == StreamInfoTask.ERROR_HTTP ||
         	errorCode == StreamInfoTask.ERROR_UNPARSEABLE)
         {
-            outer.lastBadHtml = html;
+            activity.lastBadHtml = html;
         }
 	}
 
-    final Audio601221 outer;
+    final Audio601221 activity;
     final AudioItem item;
 }
