@@ -78,7 +78,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private TextView currentTimeView;
 	private Toast toast = null;
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask syncTask;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private MenuItem refreshMenuItem;
@@ -169,7 +169,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not resolved yet. onCreate then reads it from AppSettings.
 	 */
-	int themeColor = -1;
+	int themeIndex = -1;
 	/**
 	 * ARGB white with alpha 0xDF (223 of 255). It is used until applyColors reads the toolbar
 	 * theme.
@@ -236,8 +236,8 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppSettings.getThemeIndex(this);
+		if (themeIndex == -1) {
+			themeIndex = AppSettings.getThemeIndex(this);
 		}
 
 		// A visible info dialog or an interrupted fetch both count as track info being restored.
@@ -276,7 +276,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		pendingPlay = false;
 
 		// If the manager is idle, the playlist is either loaded from its file (expandable tracks)
-		// or built straight from resources. Otherwise an earlier instance's job is still running,
+		// or built straight from resources. Otherwise an earlier instance's request is still running,
 		// and its result arrives through PlaylistManagerReceiver.
 		if (!Audio601218_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
@@ -538,16 +538,16 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// Skips saving while the manager is saving or expanding, so two jobs never write the
-		// playlist file at once.
+		// Skips saving while the manager is saving or expanding, so two writes of the
+		// playlist file never overlap.
 		if (playlistExpandable && !Audio601218_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
 
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (syncTask != null) {
+			syncTask.cancel(true);
+			syncTask = null;
 		}
 
 		if (serviceBound || bindingService){
@@ -688,9 +688,9 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 					playlist, R.layout.audio_list_row_audio601218);
 			recyclerView.setAdapter(adapter);
 		} else {
-			AudioListAdapter a = (AudioListAdapter)adapter;
-			if (a != null){
-				a.setPlaylist(playlist);
+			AudioListAdapter audioListAdapter = (AudioListAdapter)adapter;
+			if (audioListAdapter != null){
+				audioListAdapter.setPlaylist(playlist);
 			}
 		}
 
@@ -740,7 +740,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		// The item is looked up only to validate the index. Nothing plays without an item and a
 		// bound service.
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)((AudioListAdapter)adapter)
+		AudioItem item = (adapter != null ? ((AudioListAdapter)adapter)
 			.getItem(index) : null);
 		if (item == null || audioService == null){
 			return;
@@ -775,7 +775,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 	 * Shared store for shuffle and repeat modes, separate from getPreferences, which holds this
 	 * activity's scroll position.
 	 */
-	SharedPreferences getPreferences2()
+	SharedPreferences getModePreferences()
 	{
 		return getSharedPreferences("com.alveTra.AudioActivity", MODE_PRIVATE);
 	}
@@ -794,7 +794,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 		}
 		updateRepeatIcon(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null){
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null){
@@ -817,21 +817,21 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist p = (audioService != null ? audioService.getPlaylist() : null);
-		if (p != null){
-			p.playOrder = mode;
+		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+		if (servicePlaylist != null){
+			servicePlaylist.playOrder = mode;
 			if (mode == Playlist.PlayOrder.SHUFFLE){
 				// The local playlist was shuffled just above, so the service's playlist is
 				// reshuffled only when it holds different tracks, or when there is no local
 				// playlist.
-				if (playlist != null ? !p.isSameAs(playlist) : true){
-					p.shuffle();
+				if (playlist != null ? !servicePlaylist.isSameAs(playlist) : true){
+					servicePlaylist.shuffle();
 				}
 			}
 		}
 		updateShuffleIcon(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null){
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null){
@@ -872,7 +872,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode readRepeatMode()
 	{
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		// Stored as mode.name(), so it reads back with valueOf. A name that is not a constant
 		// throws IllegalArgumentException.
 		return (prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null);
@@ -880,7 +880,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.PlayOrder readShuffleMode()
 	{
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		return (prefs != null ? Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name())) : null);
 	}
 
@@ -1069,9 +1069,9 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = getShareText(playlist.getCurrentItem());
 				}
-				// When nothing else is available, the theme color name is shared.
+				// When nothing else is available, the app title is shared.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppSettings.getTitle(this, themeColor));
+					shareText = getString(R.string.listening_to, AppSettings.getTitle(this, themeIndex));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1204,7 +1204,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 							if (shareItem != null) {
 								String shareText = getShareText(shareItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppSettings.getTitle(this, themeColor));
+									shareText = getString(R.string.listening_to, AppSettings.getTitle(this, themeIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1570,7 +1570,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 			Settings.System.canWrite(this) : true);
 	}
 
-	void fetchTrackInfo(final AudioItem item_final, final FetchResult result_final)
+	void fetchTrackInfo(final AudioItem item, final FetchResult result)
 	{
 		// Cleared first so a fetch that has finished is not restored as still running by
 		// onSaveInstanceState.
@@ -1583,9 +1583,6 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-
-					final FetchResult result = result_final;
-					final AudioItem item = item_final;
 
 					// FetchResult.empty() is compared by identity. It marks "no stream info", and
 					// then only the title is shown and the stream section stays empty.
@@ -2451,12 +2448,12 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 	private void syncCache()
 	{
 		if (cacheService == null || playlist == null) return;
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
+		if (syncTask != null) {
+			syncTask.cancel(true);
 		}
-		metadataTask = new CacheSyncTask();
-		metadataTask.activity = this;
-		metadataTask.execute();
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
 	}
 
 	private int displayRotation = -1;
@@ -2606,8 +2603,8 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 			boolean refreshAdapter = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean onWifi = CachePrefs.isCacheEnabled();
-				boolean ok = CachePrefs.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist.matches(audioService.getPlaylist());
@@ -2619,17 +2616,17 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 							String url = item.uri;
 							boolean isCurrent = item.isSameTrack(audioItem);
 							// Only entries the cache service already tracks are reconciled. A
-							// pinned entry stays pinned only while on Wi-Fi with its file present
-							// on disk.
+							// pinned entry stays pinned only while caching is enabled and its file
+							// is present on disk.
 							if (activity.cacheService.isQueued(url)) {
 								CacheItem cache = activity.cacheService.getItem(url);
 								if (cache.pinned) {
-									if (!(onWifi && activity.hasCachedFile(url))) {
+									if (!(cacheEnabled && activity.hasCachedFile(url))) {
 										activity.cacheService.setPinned(url, false);
 										refreshAdapter = true;
 									}
 								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-									if (onWifi && activity.hasCachedFile(url)) {
+									if (cacheEnabled && activity.hasCachedFile(url)) {
 										activity.cacheService.setPinned(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2637,9 +2634,9 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 									refreshAdapter = true;
 								}
 								CacheItem.CacheState state = cache.state;
-								// Queued entries start downloading once online. Live streams and
+								// Queued entries start downloading with auto-download. Live streams and
 								// local items are never downloaded.
-								if (ok && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()){
 										activity.cacheService.download(item.uri);
 									}
@@ -2679,7 +2676,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isQueued(url)) {
 								CacheItem cache = activity.cacheService.getItem(url);
 								if (cache.pinned) {
-									if (onWifi && activity.hasCachedFile(url)) {
+									if (cacheEnabled && activity.hasCachedFile(url)) {
 										continue;
 									}
 									activity.cacheService.setPinned(url, false);
@@ -2687,7 +2684,7 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 									if (cache.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWifi && activity.hasCachedFile(url)) {
+									if (cacheEnabled && activity.hasCachedFile(url)) {
 										activity.cacheService.setPinned(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2802,12 +2799,12 @@ public class Audio601218 extends AndromoActivity implements View.OnClickListener
 				stopRefreshAnimation();
 			} else if ("com.alveTra.Audio601218.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)){
 			} else if ("com.alveTra.Audio601218.PlaylistManager.broadcast.ERROR".equals(action)){
-				String stepStr = intent.getStringExtra("com.alveTra.PlaylistManager.extra.STATUS");
-				if (stepStr != null){
+				String statusName = intent.getStringExtra("com.alveTra.PlaylistManager.extra.STATUS");
+				if (statusName != null){
 					// valueOf throws IllegalArgumentException if the status name is not a
 					// PlaylistStatus constant.
-					PlaylistStatus step = PlaylistStatus.valueOf(stepStr);
-					switch (step){
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					switch (status){
 						case ERROR_LOADING:
 
 							break;

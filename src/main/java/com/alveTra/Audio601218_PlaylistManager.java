@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -147,9 +148,9 @@ public class Audio601218_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
 
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // Default is 24*60*60*1000 = 86,400,000 ms; createLoadIntent passes 0 instead, which
+        // Default is one day (86,400,000 ms); createLoadIntent passes 0 instead, which
         // removes the age limit.
-        final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
+        final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         // A null or empty filename fails at once, without creating a loader.
         if (filename == null || "".equals(filename))
