@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -310,8 +311,8 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 					// A true result from matches() means the service already holds this playlist.
 					// Its instance replaces ours, and the adapter is pointed at it, so the
 					// activity and the service share one index and state.
-					boolean changed = playlist.matches(audioServicePlaylist);
-					if (changed) {
+					boolean sameList = playlist.matches(audioServicePlaylist);
+					if (sameList) {
 						playlist = audioServicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
@@ -564,7 +565,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 				// The playlist manager loads the playlist and broadcasts the result to this activity.
 				needRefresh = true;
 				// Reload at once if track info is pending, else accept a playlist up to one day old.
-				long maxAge = (trackInfoPending || showingTrackInfo) ? 0L : 86400000L;
+				long maxAge = (trackInfoPending || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 				requestLoad(maxAge);
 
 			} else {
@@ -785,7 +786,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				requestLoad(86400000L);
+				requestLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -999,8 +1000,8 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		// never retried.
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean changed = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
+				boolean sameList = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -1010,8 +1011,8 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 				if (!playFirstTrack) {
 					return;
 				}
-				boolean changed = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
+				boolean sameList = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -1064,7 +1065,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = (audioAdapter != null ? (AudioItem) audioAdapter.getItem(trackIndex) : null);
+		AudioItem item = (audioAdapter != null ? audioAdapter.getItem(trackIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1131,14 +1132,14 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist aService = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			aService = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (aService != null) {
-			aService.playOrder = order;
-			if (order == Playlist.PlayOrder.SHUFFLE && (playlist == null || !aService.isSameAs(playlist))) {
-				aService.shuffle();
+		if (servicePlaylist != null) {
+			servicePlaylist.playOrder = order;
+			if (order == Playlist.PlayOrder.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(order);
@@ -1857,8 +1858,7 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Below Android M, writing system settings needs no runtime grant.
-		boolean canWrite = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
-		return canWrite;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	void showTrackInfo(final AudioItem item, final FetchResult result)
@@ -2172,19 +2172,16 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 						// Live streams whose URI is null or equal to lastBadHtml are not fetched
 						// again. The dialog shows with no stream data instead.
 						if (!isNewHtml(gettingItem.uri)) {
-							FetchResult result = FetchResult.empty();
-							showTrackInfo(gettingItem, result);
+							showTrackInfo(gettingItem, FetchResult.empty());
 						}
 						else {
 							final AudioItem item = gettingItem;
-							gettingItem = item;
 							StreamInfoTask task = new StreamInfoTask(new Audio600322_StreamFetchListener(this, item));
 							loaderTask = task;
 							task.execute(new String[] { item.uri });
 						}
 					} else {
 						final AudioItem item = gettingItem;
-						gettingItem = item;
 						TrackInfoCallback listener = new Audio600322_TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -3124,8 +3121,6 @@ public class Audio600322 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audio600322_PlaylistManager extends IntentService
 			
 			// try to load the playlist file; the maximum age defaults to one day
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			// A null or empty filename reports ERROR_LOADING without attempting a load.
 			if(null != filename && !"".equals(filename))
 			{	
@@ -210,9 +211,8 @@ public class Audio600322_PlaylistManager extends IntentService
 							this.playlistBuilder.sourceKind = playlist.sourceKind;
 							this.playlistBuilder.sourceType = playlist.sourceType;
 							this.playlistBuilder.sourceTag = playlist.sourceTag;
-							Playlist.PlaylistBuilder tempBuilder = this.playlistBuilder
-									.addTracks(track_files, titles, descriptions, trackTypes);
-							builtPlaylist = tempBuilder.build();
+							builtPlaylist = this.playlistBuilder
+									.addTracks(track_files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
