@@ -51,9 +51,9 @@ public class Station {
 
     /** Starts a station on 127.0.0.1:port (0 picks a free port) serving files from filesDir. */
     public static Station start(int port, File filesDir) throws IOException {
-        Station s = new Station(port, filesDir);
-        s.server.start();
-        return s;
+        Station station = new Station(port, filesDir);
+        station.server.start();
+        return station;
     }
 
     /** Stops the server and ends any running streams. */
@@ -110,46 +110,46 @@ public class Station {
     }
 
     private void serveFile(HttpExchange ex, String name) throws IOException {
-        File f = new File(filesDir, name);
-        if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".") || !f.isFile()) {
+        File file = new File(filesDir, name);
+        if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".") || !file.isFile()) {
             send(ex, 404, "text/plain", "not found");
             return;
         }
         ex.getResponseHeaders().set("Content-Type", contentType(name));
         if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(f.length()));
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(file.length()));
             ex.sendResponseHeaders(200, -1);
             return;
         }
-        ex.sendResponseHeaders(200, f.length());
-        Files.copy(f.toPath(), ex.getResponseBody());
+        ex.sendResponseHeaders(200, file.length());
+        Files.copy(file.toPath(), ex.getResponseBody());
     }
 
     private static String contentType(String name) {
-        String n = name.toLowerCase();
-        if (n.endsWith(".wav")) return "audio/x-wav";
-        if (n.endsWith(".mp3")) return "audio/mpeg";
-        if (n.endsWith(".xml")) return "application/rss+xml";
-        if (n.endsWith(".html")) return "text/html";
+        String lower = name.toLowerCase();
+        if (lower.endsWith(".wav")) return "audio/x-wav";
+        if (lower.endsWith(".mp3")) return "audio/mpeg";
+        if (lower.endsWith(".xml")) return "application/rss+xml";
+        if (lower.endsWith(".html")) return "text/html";
         return "application/octet-stream";
     }
 
     private String feed() {
         String base = "http://127.0.0.1:" + getPort();
-        File[] eps = filesDir.listFiles((d, n) -> n.startsWith("episode_") && n.endsWith(".wav"));
-        if (eps == null) eps = new File[0];
-        Arrays.sort(eps);
+        File[] episodes = filesDir.listFiles((dir, name) -> name.startsWith("episode_") && name.endsWith(".wav"));
+        if (episodes == null) episodes = new File[0];
+        Arrays.sort(episodes);
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n")
                 .append("  <title>Station Podcast</title>\n  <link>").append(base).append("/page.html</link>\n")
                 .append("  <description>Test episodes from the local station.</description>\n");
-        for (File f : eps) {
-            String t = f.getName().replace(".wav", "").replace('_', ' ');
-            t = Character.toUpperCase(t.charAt(0)) + t.substring(1);
-            sb.append("  <item>\n    <title>").append(esc(t)).append("</title>\n")
-              .append("    <description>").append(esc(t)).append(" of the station podcast.</description>\n")
-              .append("    <guid>").append(base).append("/files/").append(esc(f.getName())).append("</guid>\n")
-              .append("    <enclosure url=\"").append(base).append("/files/").append(esc(f.getName()))
-              .append("\" type=\"audio/x-wav\" length=\"").append(f.length()).append("\"/>\n  </item>\n");
+        for (File episode : episodes) {
+            String episodeTitle = episode.getName().replace(".wav", "").replace('_', ' ');
+            episodeTitle = Character.toUpperCase(episodeTitle.charAt(0)) + episodeTitle.substring(1);
+            sb.append("  <item>\n    <title>").append(esc(episodeTitle)).append("</title>\n")
+              .append("    <description>").append(esc(episodeTitle)).append(" of the station podcast.</description>\n")
+              .append("    <guid>").append(base).append("/files/").append(esc(episode.getName())).append("</guid>\n")
+              .append("    <enclosure url=\"").append(base).append("/files/").append(esc(episode.getName()))
+              .append("\" type=\"audio/x-wav\" length=\"").append(episode.length()).append("\"/>\n  </item>\n");
         }
         sb.append("  <item>\n    <title>Station news</title>\n")
           .append("    <description>A text-only post without audio.</description>\n  </item>\n")
@@ -157,8 +157,8 @@ public class Station {
         return sb.toString();
     }
 
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    private static String esc(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private void stream(HttpExchange ex) throws IOException {
@@ -206,8 +206,8 @@ public class Station {
 
     private byte[] loadStreamAudio() {
         try {
-            byte[] b = Files.readAllBytes(new File(filesDir, "station_one.wav").toPath());
-            if (b.length > 0) return b;
+            byte[] wav = Files.readAllBytes(new File(filesDir, "station_one.wav").toPath());
+            if (wav.length > 0) return wav;
         } catch (IOException ignored) {
             // fall through to silence
         }
@@ -217,20 +217,20 @@ public class Station {
     /** One second of 8 kHz 16-bit mono silence as a WAV file. */
     private static byte[] silence() {
         int rate = 8000, dataLen = rate * 2;
-        byte[] b = new byte[44 + dataLen];
-        java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        h.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataLen)
+        byte[] wav = new byte[44 + dataLen];
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataLen)
          .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
          .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
          .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataLen);
-        return b;
+        return wav;
     }
 
     /** Byte rate from a WAV header, or 16000 bytes/s if it can't be read. */
     private static int byteRate(byte[] wav) {
         if (wav.length >= 44 && new String(wav, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")) {
-            int r = (wav[28] & 0xff) | (wav[29] & 0xff) << 8 | (wav[30] & 0xff) << 16 | (wav[31] & 0xff) << 24;
-            if (r > 0 && r <= 1_000_000) return r;
+            int rate = (wav[28] & 0xff) | (wav[29] & 0xff) << 8 | (wav[30] & 0xff) << 16 | (wav[31] & 0xff) << 24;
+            if (rate > 0 && rate <= 1_000_000) return rate;
         }
         return 16000;
     }
@@ -239,8 +239,8 @@ public class Station {
         int port = args.length > 0 ? Integer.parseInt(args[0])
                 : Integer.getInteger("station.port", DEFAULT_PORT);
         File files = new File(System.getProperty("station.files", "stubs/station/files"));
-        Station s = start(port, files);
-        Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
-        System.out.println("Station on http://127.0.0.1:" + s.getPort() + "/ serving " + files.getAbsolutePath());
+        Station station = start(port, files);
+        Runtime.getRuntime().addShutdownHook(new Thread(station::stop));
+        System.out.println("Station on http://127.0.0.1:" + station.getPort() + "/ serving " + files.getAbsolutePath());
     }
 }

@@ -50,7 +50,10 @@ import java.util.List;
 
 import station.Station;
 
-/** The jobs of GUIDE.md on Audio600322, started as the launcher starts it. */
+/**
+ * Audio600322 (Morning Tones) as the launcher starts it: its list and controls, playback, shuffle and repeat, sharing,
+ * track info, the ringtone, downloads, the row menu and auto-play.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio600322Test
 {

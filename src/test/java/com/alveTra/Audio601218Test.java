@@ -51,7 +51,7 @@ import java.util.List;
 import station.Station;
 
 /**
- * The jobs of GUIDE.md on Audio601218, started as the launcher starts it. Its list is expandable: the podcast
+ * Audio601218 (Podcast Corner) as the launcher starts it. Its list is expandable: the podcast
  * entry is expanded into the station feed's two episodes (rows 3 and 4) and saved.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** The jobs on the Evening Chimes screen: a list built from its arrays (asset, station file, live stream). */
+/** Audio601219 (Evening Chimes) as the launcher starts it: a list built from its arrays (asset, station file, live stream). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio601219Test
 {

@@ -82,19 +82,19 @@ public class Audio601221Test
 		Host.settle();
 	}
 
-	private static List<String> rows(Activity a)
+	private static List<String> rows(Activity screen)
 	{
-		RecyclerView list = a.findViewById(R.id.recycler);
+		RecyclerView list = screen.findViewById(R.id.recycler);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-			titles.add(((TextView) row(a, i).findViewById(R.id.row_title)).getText().toString());
+			titles.add(((TextView) row(screen, i).findViewById(R.id.row_title)).getText().toString());
 		}
 		return titles;
 	}
 
-	private static View row(Activity a, int position)
+	private static View row(Activity screen, int position)
 	{
-		RecyclerView list = a.findViewById(R.id.recycler);
+		RecyclerView list = screen.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
@@ -102,13 +102,13 @@ public class Audio601221Test
 	}
 
 	/** Opens the row's context menu and picks the item of the given group. */
-	private static void contextItem(Activity a, int position, int group)
+	private static void contextItem(Activity screen, int position, int group)
 	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		row(a, position).createContextMenu(menu);
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(screen, position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getGroupId() == group) {
-				a.onContextItemSelected(menu.getItem(i));
+				screen.onContextItemSelected(menu.getItem(i));
 				Host.settle();
 				return;
 			}
@@ -116,9 +116,9 @@ public class Audio601221Test
 		fail("row " + position + " offers no item of group " + group);
 	}
 
-	private static MenuItem toolbarItem(Activity a, int id)
+	private static MenuItem toolbarItem(Activity screen, int id)
 	{
-		return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
+		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
 	}
 
 	private static String dialogText(int id)
@@ -129,13 +129,13 @@ public class Audio601221Test
 	@Test
 	public void openExpandsTheFeedSavesItAndAReopenLoadsTheSavedFile()
 	{
-		Audio601221 a = open(null);
-		assertEquals("Night Radio", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
-		List<String> expanded = rows(a);
+		Audio601221 screen = open(null);
+		assertEquals("Night Radio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+		List<String> expanded = rows(screen);
 		assertEquals(5, expanded.size());
 		assertEquals("Midnight Hum", expanded.get(0));
 		assertEquals("Episode one", expanded.get(3));
-		assertTrue(a.getFileStreamPath("Audio601221_playlist.json").exists());
+		assertTrue(screen.getFileStreamPath("Audio601221_playlist.json").exists());
 		close();
 
 		station.stop();
@@ -145,17 +145,17 @@ public class Audio601221Test
 	@Test
 	public void tappedEpisodePlaysPauseBlinksTheTimeAndNextAndPreviousMove()
 	{
-		Audio601221 a = open(null);
+		Audio601221 screen = open(null);
 		AudioService service = Host.service(AudioService.class);
-		row(a, 3).performClick();
+		row(screen, 3).performClick();
 		Host.settle();
 		assertTrue(service.isPlaying());
 		assertEquals(EPISODE_ONE, service.getCurrentItem().uri);
 
-		a.findViewById(R.id.pause).performClick();
+		screen.findViewById(R.id.pause).performClick();
 		Host.settle();
 		assertTrue(service.isPaused());
-		View time = a.findViewById(R.id.time_current);
+		View time = screen.findViewById(R.id.time_current);
 		boolean hidden = false;
 		boolean shown = false;
 		for (int i = 0; i < 8; i++) {
@@ -165,10 +165,10 @@ public class Audio601221Test
 		}
 		assertTrue(hidden && shown);
 
-		a.findViewById(R.id.next).performClick();
+		screen.findViewById(R.id.next).performClick();
 		Host.settle();
 		assertEquals("http://127.0.0.1:8765/files/episode_two.wav", service.getCurrentItem().uri);
-		a.findViewById(R.id.prev).performClick();
+		screen.findViewById(R.id.prev).performClick();
 		Host.settle();
 		assertEquals(EPISODE_ONE, service.getCurrentItem().uri);
 	}
@@ -176,24 +176,24 @@ public class Audio601221Test
 	@Test
 	public void shuffleAndRepeatToggleWithToastsAndSurviveARestart()
 	{
-		Audio601221 a = open(null);
-		a.findViewById(R.id.indicator_shuffle).performClick();
+		Audio601221 screen = open(null);
+		screen.findViewById(R.id.indicator_shuffle).performClick();
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		a.findViewById(R.id.indicator_repeat).performClick();
+		screen.findViewById(R.id.indicator_repeat).performClick();
 		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
 		close();
 
-		a = open(null);
-		assertTrue(toolbarItem(a, R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(toolbarItem(a, R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_single).isChecked());
+		screen = open(null);
+		assertTrue(toolbarItem(screen, R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(toolbarItem(screen, R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_single).isChecked());
 	}
 
 	@Test
 	public void shareOfAnEpisodeSendsItsTitleAndAddress()
 	{
-		Audio601221 a = open(null);
-		contextItem(a, 3, 4);
-		Intent sent = shadowOf(a).getNextStartedActivity();
+		Audio601221 screen = open(null);
+		contextItem(screen, 3, 4);
+		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Episode one " + EPISODE_ONE, sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -201,16 +201,16 @@ public class Audio601221Test
 	@Test
 	public void refreshExpandsAgainWithTheSpinnerAndSavesTheList()
 	{
-		Audio601221 a = open(null);
-		File saved = a.getFileStreamPath("Audio601221_playlist.json");
+		Audio601221 screen = open(null);
+		File saved = screen.getFileStreamPath("Audio601221_playlist.json");
 		assertTrue(saved.setLastModified(1000L));
-		MenuItem refresh = toolbarItem(a, R.id.refresh);
+		MenuItem refresh = toolbarItem(screen, R.id.refresh);
 
-		assertTrue(shadowOf(a).clickMenuItem(R.id.refresh));
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 		assertTrue(refresh.isActionViewExpanded());
 		Host.settle();
 		assertFalse(refresh.isActionViewExpanded());
-		assertEquals(5, rows(a).size());
+		assertEquals(5, rows(screen).size());
 		assertTrue(saved.lastModified() > 1000L);
 	}
 
@@ -218,16 +218,16 @@ public class Audio601221Test
 	public void trackInfoShowsTheStationsListenersAndTitleAndAnEpisodesTags() throws Exception
 	{
 		station.setTitle("Owl Hour");
-		Audio601221 a = open(null);
-		contextItem(a, 2, 6);
+		Audio601221 screen = open(null);
+		contextItem(screen, 2, 6);
 		assertTrue(dialogText(R.id.title_text).endsWith("Owl Hour"));
 		assertTrue(dialogText(R.id.shoutcast_text).contains("Maximum listeners: 32"));
 		ShadowDialog.getLatestDialog().dismiss();
 		// Robolectric prepares a managed dialog only when it creates it, where Android prepares it on every show
-		a.removeDialog(2);
+		screen.removeDialog(2);
 
 		Host.tag(EPISODE_ONE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Night Crew");
-		contextItem(a, 3, 6);
+		contextItem(screen, 3, 6);
 		assertEquals("Episode one", dialogText(R.id.title_text));
 		assertEquals("Night Crew", dialogText(R.id.artist_text));
 	}
@@ -238,33 +238,33 @@ public class Audio601221Test
 		AppOpsManager appOps = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), pkg, AppOpsManager.MODE_ERRORED);
-		Audio601221 a = open(null);
-		contextItem(a, 0, 3);
+		Audio601221 screen = open(null);
+		contextItem(screen, 0, 3);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
-		Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), pkg, AppOpsManager.MODE_ALLOWED);
-		shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
-		assertEquals(3, shadowOf(a).getLastRequestedPermission().requestCode);
-		shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		a.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		Host.settle();
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 	}
 
 	@Test
 	public void downloadOfAnEpisodeAndDeleteDownload()
 	{
-		Audio601221 a = open(null);
+		Audio601221 screen = open(null);
 		AudioCacheService cache = Host.service(AudioCacheService.class);
-		contextItem(a, 3, 12);
+		contextItem(screen, 3, 12);
 		File file = new File(cache.getFilePath(EPISODE_ONE));
 		assertTrue(file.isFile());
 
-		contextItem(a, 3, 19);
+		contextItem(screen, 3, 19);
 		assertFalse(file.exists());
 	}
 

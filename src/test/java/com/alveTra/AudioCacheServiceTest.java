@@ -237,9 +237,13 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** The "try": bind, download and play, restart. */
+    /**
+     * A DOWNLOAD intent with autoplay: the download notification's progress maximum is the file's size and the
+     * notification is gone when done, the file lands in the cache directory, the play intent is sent once, and after a
+     * restart the track is still downloaded and pinned.
+     */
     @Test
-    public void tryDownloadAndPlayThenRestart() throws Exception {
+    public void downloadAndPlayThenRestart() throws Exception {
         AudioCacheService service = bindCache();
         NotificationManager notifications = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Integer> progressShown = new ArrayList<>();
@@ -248,8 +252,8 @@ public class AudioCacheServiceTest {
         // Registered after the service's receiver, so it sees the notification the service just updated.
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
-                Notification n = shadowOf(notifications).getNotification(R.id.audio_download_notification);
-                progressShown.add(n == null ? -1 : n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+                Notification notification = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+                progressShown.add(notification == null ? -1 : notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
             }
         }, progressFilter);
         String url = files + "station_four.wav";

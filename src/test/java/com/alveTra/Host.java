@@ -38,7 +38,7 @@ import station.Station;
  * to the one live instance of that service (an IntentService handles it on its worker), waits for the services'
  * workers and AsyncTasks, and runs the main looper until all is quiet. Binds of AudioService and AudioCacheService are
  * answered with the live service's real binder. Every media file gets a duration for MediaPlayer; {@link #tag} gives
- * MediaMetadataRetriever the tags of a file where a run wants them. External storage is mounted (the ringtone job
+ * MediaMetadataRetriever the tags of a file where a run wants them. External storage is mounted (SetRingtoneService
  * writes there); {@link #startStation} starts the station that the screens' data name, on port 8765.
  */
 public final class Host
