@@ -1270,10 +1270,10 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                     PendingIntent loadPlaylistOnDeath = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                     playIntent.putExtra("com.alveTra.extra.PLAYLIST_LOAD_INTENT", loadPlaylistOnDeath);
 
-                    PendingIntent binder = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     // Without this PendingIntent nothing could start playback after the download,
                     // so the action ends with a toast.
-                    if (binder == null) {
+                    if (autoplayIntent == null) {
                         Toast.makeText(this,
                                 R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
@@ -1282,7 +1282,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                     // The bound cache service is used directly. Otherwise the cache service is
                     // started with the same PendingIntent as its AUTOPLAY_INTENT.
                     if (cacheService != null) {
-                        cacheService.queueDownload(item2.uri, false, true, binder);
+                        cacheService.queueDownload(item2.uri, false, true, autoplayIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.alveTra.AudioCache.action.DOWNLOAD",
                                 null,
@@ -1290,7 +1290,7 @@ public class Audio601221 extends AndromoActivity implements View.OnClickListener
                                 AudioCacheService.class);
                         downloadIntent.putExtra("com.alveTra.extra.FROM_URI", item2.uri);
                         downloadIntent.putExtra("com.alveTra.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.alveTra.extra.AUTOPLAY_INTENT", binder);
+                        downloadIntent.putExtra("com.alveTra.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(downloadIntent);
                     }
 
