@@ -12,8 +12,8 @@ final class Audio600322_StreamFetchListener implements StreamInfoTask.FetchCallb
 	@Override
 	public final void onFetchError(String html, int errorCode)
 	{
-		// Only HTTP and unparseable-answer errors store the returned HTML in lastBadHtml; other errors leave it
-		// unchanged.
+		// Only HTTP and unparseable-answer errors store the returned HTML in lastBadHtml; other
+		// errors leave it unchanged.
 		if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_UNPARSEABLE)
 			activity.lastBadHtml = html;
 	}

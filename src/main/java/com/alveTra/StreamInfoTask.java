@@ -9,9 +9,10 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Fetches a live stream's Shoutcast status line, /7.html on the stream's server. On success the
- * callback gets onFetched(result). An answer that can't be parsed gives onFetchError(html, ERROR_UNPARSEABLE),
- * an HTTP or I/O failure onFetchError(body or "", ERROR_HTTP); both are followed by
- * onFetched(FetchResult.empty()), so the screen's dialog always follows.
+ * callback gets onFetched(result). An answer that can't be parsed gives
+ * onFetchError(html, ERROR_UNPARSEABLE), an HTTP or I/O failure onFetchError(body or "",
+ * ERROR_HTTP); both are followed by onFetched(FetchResult.empty()), so the screen's dialog
+ * always follows.
  */
 public class StreamInfoTask extends LoaderTask<String, FetchResult>
 {
